@@ -1,0 +1,6 @@
+package prirotra.com.crittercam.server;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class ShareHandler {}
