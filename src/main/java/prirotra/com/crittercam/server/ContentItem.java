@@ -114,7 +114,7 @@ public class ContentItem {
 
     /**************RANGE REQUEST SUPPORT**************************************************/
 
-    public HttpEntity getRangeEntity(){
+    public RangeStreamEntity getRangeEntity(){
         // This stays null until setRangeEntity is called.
         return this.rangeStreamEntity;
     }

@@ -1,0 +1,4 @@
+package prirotra.com.crittercam.chromecast;
+
+/** skeleton */
+public class PlayListItem { }

@@ -1,0 +1,2 @@
+package androidx.renderscript;
+public class FieldPacker { }

@@ -1,0 +1,2 @@
+package androidx.renderscript;
+public class RSIllegalArgumentException extends RSRuntimeException { public RSIllegalArgumentException(String s) { super(s); } }

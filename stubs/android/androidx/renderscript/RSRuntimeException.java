@@ -1,0 +1,2 @@
+package androidx.renderscript;
+public class RSRuntimeException extends RuntimeException { public RSRuntimeException(String s) { super(s); } }
