@@ -271,6 +271,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         intent.putExtra("EXIT_WHEN_DONE", true);
         String eMsg = PicTaker.formatter.format(new Date()) + " Pic# " + ++picCnt + ", Batt " + (charging == 0 ?  "-" : "+") + battery + "% Temp " + temp + "C "+last;
         intent.putExtra("EXTRA_MSG", eMsg);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 
@@ -284,6 +285,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         intent.putExtra("VIDEO", true);
         String eMsg = PicTaker.formatter.format(new Date())+ " Pic# " + ++picCnt + ", Batt " + (charging == 0 ?  "-" : "+") + battery + "% "+last;
         intent.putExtra("EXTRA_MSG", eMsg);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 

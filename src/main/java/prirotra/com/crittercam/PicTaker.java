@@ -751,7 +751,7 @@ public class PicTaker {
                     stopRecording();
 
                 }
-            }, interval * 1000 + 3, TimeUnit.SECONDS);
+            }, interval + 3, TimeUnit.SECONDS);
 
             return outFileURI;
 
@@ -1556,7 +1556,7 @@ public class PicTaker {
             pm = MainActivity.PowerMode.CRITICAL;
             Log.d(TAG, "critical  batt => Wifi  off");
             MainActivity.toggleWifi(ctx, true);
-        } else if (battery < 20 && powerMode != MainActivity.PowerMode.LOW) {
+        } else if (battery >= 10 && battery < 20 && powerMode != MainActivity.PowerMode.LOW) {
             currInterval = slowTimerInterval;
             restartAlarm(ctx);
             pm = MainActivity.PowerMode.LOW;
@@ -1770,8 +1770,8 @@ public class PicTaker {
                         return true;
                     }
                 }
-            } else if (minsNow > minsStart) {
-                if (minsNow > minsStart) {
+            } else if (minsNow >= minsStart) {
+                if (minsNow >= minsStart) {
                     minsEnd = minsEnd + (24 * 100);
                     if (minsNow < minsEnd) {
                         return true;
