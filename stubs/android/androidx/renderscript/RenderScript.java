@@ -1,3 +1,3 @@
 package androidx.renderscript;
 import android.content.Context;
-public class RenderScript { public static RenderScript create(Context c) { throw new UnsupportedOperationException("skeleton"); } }
+public class RenderScript { public static RenderScript create(Context c) { return new RenderScript(); } }
