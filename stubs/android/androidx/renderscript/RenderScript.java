@@ -1,3 +1,11 @@
 package androidx.renderscript;
+
 import android.content.Context;
-public class RenderScript { public static RenderScript create(Context c) { throw new UnsupportedOperationException("skeleton"); } }
+
+/**
+ * Stand-in for androidx.renderscript.RenderScript (not served, and its native runtime does not run
+ * on a JVM): the context every other stand-in class takes; the scripts compute in Java.
+ */
+public class RenderScript {
+    public static RenderScript create(Context c) { return new RenderScript(); }
+}

@@ -424,7 +424,7 @@ public class PicTaker {
                         // thread sleeps 50 ms to leave time for other threads, except in burst
                         // mode.
                         if (interval == 0) {
-                            msg = oldMsg;
+                            msg = prevMotionImg.getMsg();
                             saveImageWithMsg(prevMotionImg.getBitmap(), msg);
                         }
 
