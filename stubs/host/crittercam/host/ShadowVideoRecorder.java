@@ -33,14 +33,15 @@ import java.util.TimerTask;
 
 /**
  * Stands in for the phone's video recorder (android.media.MediaRecorder, a device). Between
- * start and stop it records the camera stand-in's current frames, at the video size the app set,
+ * start and stop it records the camera stand-in's frames (CameraFrames), at the video size the app set,
  * into the output file the app set: H.264 in an MP4 container, encoded by jcodec, with a sound
  * track (silence: there is no microphone) when the app set an audio source. Recorded time
  * runs with the wall clock, or in time lapse (setCaptureRate) one frame every 1/rate seconds, each
  * frame lasting 1/frame rate in the clip. Once the recorded time reaches the max duration the app
- * set, recording ends, the file is closed and MEDIA_RECORDER_INFO_MAX_DURATION_REACHED goes to the
- * app's OnInfoListener on the looper of the thread that made the recorder (else the main looper),
- * as Android does. Settings are kept by Robolectric's ShadowMediaRecorder, extended here.
+ * set, recording ends and MEDIA_RECORDER_INFO_MAX_DURATION_REACHED goes to the app's OnInfoListener
+ * on the looper of the thread that made the recorder (else the main looper), as Android does; stop,
+ * reset or release closes the file. Settings are kept by Robolectric's ShadowMediaRecorder,
+ * extended here.
  */
 @Implements(MediaRecorder.class)
 public class ShadowVideoRecorder extends ShadowMediaRecorder {
@@ -204,9 +205,9 @@ public class ShadowVideoRecorder extends ShadowMediaRecorder {
         }
     }
 
-    /** The camera stand-in's current frame, scaled to the video size, in the encoder's colours. */
+    /** The camera's next frame (from the camera stand-in) at the video size, in the encoder's colours. */
     private static Picture picture(ColorSpace color, int width, int height) {
-        Bitmap frame = Bitmap.createScaledBitmap(currentFrame(), width, height, true);
+        Bitmap frame = CameraFrames.nextFrame(width, height);
         int[] argb = new int[width * height];
         frame.getPixels(argb, 0, width, 0, 0, width, height);
         Picture rgb = Picture.create(width, height, ColorSpace.RGB);
@@ -219,9 +220,5 @@ public class ShadowVideoRecorder extends ShadowMediaRecorder {
         Picture yuv = Picture.create(width, height, color);
         ColorUtil.getTransform(ColorSpace.RGB, color).transform(rgb, yuv);
         return yuv;
-    }
-
-    private static Bitmap currentFrame() {
-        return Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
     }
 }
