@@ -1213,6 +1213,7 @@ public class PicTaker {
         castDest = mPrefs.getString("castDest", null);
         if ("none".equalsIgnoreCase(castDest))
             castDest = null;
+        adminUrl = mPrefs.getString("adminUrl", null);
 
         restartUponBoot = mPrefs.getBoolean("restartUponBoot", false);
 

@@ -116,7 +116,7 @@ public class SecondFragment extends Fragment implements View.OnClickListener
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().getFragmentManager().popBackStackImmediate();
+                    NavHostFragment.findNavController(SecondFragment.this).popBackStack();
                 }
             });
         }
@@ -198,6 +198,7 @@ public class SecondFragment extends Fragment implements View.OnClickListener
                 appUniqueName = PackageCastableMedia.generateUniqueURIStub();
                 WebPairsList.addReplace(appUniqueName, "{path=\"" + appUniqueName + "\", longetivity=" + WebPairsList.PERMANENT_URL + ", isBrowserShare= \""+"true"+"\" }");
                 PicTaker.setAdminUrl(appUniqueName);
+                PicTaker.storeParameters(getContext());
             }
             webPairName=appUniqueName;
 
