@@ -1215,6 +1215,7 @@ public class PicTaker {
             castDest = null;
 
         restartUponBoot = mPrefs.getBoolean("restartUponBoot", false);
+        baitImage = mPrefs.getString("baitImage", null);
 
 
         PicTaker.sens = mPrefs.getInt("sens", MOTION_SENSITIVITY_MED);

@@ -569,7 +569,7 @@ public class WebPairsList {
 	public static boolean checkForCollision(String target)
 	{
 		
-		if (p != null  && p.size() != 0) {
+		if (p != null  && p.objectCount() != 0) {
 
 			try {
 

@@ -364,7 +364,6 @@ public class WebSharingHandler implements HttpRequestHandler {
 
             response.setStatusCode(500);
             HttpEntity entity = createStringMsgEntity("Cannot read the shared content/file. "+excp.getLocalizedMessage());
-            response.setStatusCode(code);
             response.setEntity(entity);
 
             return false;
@@ -389,7 +388,6 @@ public class WebSharingHandler implements HttpRequestHandler {
             response.setStatusCode(500);
 
             HttpEntity entity = createStringMsgEntity("Exception on server. "+excp.getLocalizedMessage());
-            response.setStatusCode(code);
             response.setEntity(entity);
             return false;
         }
@@ -409,7 +407,6 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                 response.setStatusCode(500);
                 HttpEntity entity = createStringMsgEntity("The shared content is no longer available. Share again from source app. If it fails again try, Long-Pressing the Share Destination.");
-                response.setStatusCode(code);
                 response.setEntity(entity);
                 return false;
             }
@@ -792,7 +789,11 @@ public class WebSharingHandler implements HttpRequestHandler {
                 "<H3>Air-Launch by Example Studio</H3><img src=\"/html/Help/air_launch.png\" />"+
                  "<form name=\"radioForm\"><input type=\"radio\" name=\"radio\" id=\"download\" value=\"Download\" checked />Download <br><input type=\"radio\" name=\"radio\" value=\"Launch\" />Launch<br></form><ul id=\"list\">";
 
-        String fn = null;
+        String fn = "";
+        PackageManager pm = this.context.getPackageManager();
+        for (ApplicationInfo info : pm.getInstalledApplications(0)) {
+            fn = fn + "<a href=\"#\" onclick=\"return action('" + info.packageName + "')\"><li>" + pm.getApplicationLabel(info) + "</li></a>";
+        }
 
 
         html = html + fn + "</ul></body></html>";
@@ -1092,6 +1093,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
     boolean parseRange (String erange) {
         boolean retValue=false;
+        rangeStart = 0;
         rangeEnd = -1;
 
         Matcher matcher = pattern.matcher(erange) ;
@@ -1105,6 +1107,11 @@ public class WebSharingHandler implements HttpRequestHandler {
             if (!matcher.group(2).isEmpty() ) {
                 rangeEnd = Integer.parseInt(matcher.group(2));
                 Log.d(TAG, "request rangeEnd ="+ rangeEnd);
+            }
+
+            if (matcher.group(1).isEmpty() && rangeEnd != -1) { // suffix range: the last rangeEnd bytes
+                rangeStart = -rangeEnd;
+                rangeEnd = -1;
             }
 
             retValue = true;
@@ -1131,6 +1138,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                                 if (rangeEnd > MAX_RANGE) {
                                     rangeEnd = MAX_RANGE;
                                 }
+                                if (rangeStart < 0) rangeStart = Math.max(0, rangeEnd + 1 + rangeStart);
                             }
 
                             entity = new RangeStreamEntity(this.context, item, rangeStart, rangeEnd, false);
@@ -1146,6 +1154,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                                if (rangeEnd > MAX_RANGE) {
                                  rangeEnd = MAX_RANGE; // some client want all
                                 }
+                               if (rangeStart < 0) rangeStart = Math.max(0, rangeEnd + 1 + rangeStart);
                             }
                             entity.setRange (rangeStart, rangeEnd);
                             Log.d(TAG, "return visit to exisiting entity.. current byte marker="+ entity.getRangeCurrent());
@@ -1155,16 +1164,18 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                             response.setStatusCode(416);
                             HttpEntity msgEntity = createStringMsgEntity("\n");
-                            response.setStatusCode(code);
                             response.setEntity(msgEntity);
                             return false; // the stream has not been initialized?
+                        }
+
+                        if (rangeStart > rangeEnd || rangeStart >= entity.getOverallLength()) {
+                            throw new RangeNotSatisfiableException("bytes " + rangeStart + "-" + rangeEnd);
                         }
 
                     } catch (RangeNotSatisfiableException rnse) {
                         Log.d(TAG, "Range Exception");
                         response.setStatusCode(416);
                         HttpEntity msgEntity = createStringMsgEntity("\n");
-                        response.setStatusCode(code);
                         response.setEntity(msgEntity);
                         return false;
                     } catch (Exception excp) {
@@ -1172,7 +1183,6 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                         response.setStatusCode(500);
                         HttpEntity msgEntity = createStringMsgEntity("Cannot read the shared content/file. "+excp.toString());
-                        response.setStatusCode(code);
                         response.setEntity(msgEntity);
 
                         return false;

@@ -237,16 +237,17 @@ public class CommsUtil {
                     }
                 }
 
-                // if all else fails, this is better than null
-                if ( lowlevelWifiAddr == null) {
-                    lowlevelWifiAddr = new MyIpAddr("0.0.0.0");
-                    bestAddr = lowlevelWifiAddr;
-                }
-
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+
+        // if all else fails, this is better than null
+        if ( lowlevelWifiAddr == null) {
+            lowlevelWifiAddr = new MyIpAddr("0.0.0.0");
+        }
+        // a confirmed wifi address that no interface carries is still the best one
+        bestAddr = lowlevelWifiAddr;
 
 
         return lowlevelWifiAddr;
