@@ -1216,6 +1216,7 @@ public class PicTaker {
         adminUrl = mPrefs.getString("adminUrl", null);
 
         restartUponBoot = mPrefs.getBoolean("restartUponBoot", false);
+        baitImage = mPrefs.getString("baitImage", null);
 
 
         PicTaker.sens = mPrefs.getInt("sens", MOTION_SENSITIVITY_MED);
