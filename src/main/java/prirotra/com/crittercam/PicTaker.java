@@ -1213,8 +1213,10 @@ public class PicTaker {
         castDest = mPrefs.getString("castDest", null);
         if ("none".equalsIgnoreCase(castDest))
             castDest = null;
+        adminUrl = mPrefs.getString("adminUrl", null);
 
         restartUponBoot = mPrefs.getBoolean("restartUponBoot", false);
+        baitImage = mPrefs.getString("baitImage", null);
 
 
         PicTaker.sens = mPrefs.getInt("sens", MOTION_SENSITIVITY_MED);
