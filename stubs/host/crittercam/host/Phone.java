@@ -211,6 +211,7 @@ public final class Phone {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
             stack.add(controller);
             controller.setup();
+            controller.windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + cls);
         }

@@ -95,8 +95,10 @@ public class SystemTriggersTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         Phone.pump();
         assertTrue(Phone.top() instanceof MainActivity);
-        assertTrue(PicTaker.isAlarmActive());
-        Phone.runFor(5000);
+        long in = alarmIn();
+        assertTrue(in > 0 && in <= 5_000);
+        // the alarm goes off: its broadcast takes the next photo
+        shadowOf(PicTaker.alarmManager).getNextScheduledAlarm().operation.send();
         waitFor(() -> jpegCount() > 0, 20_000);
     }
 
