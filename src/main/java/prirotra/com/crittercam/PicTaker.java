@@ -163,6 +163,8 @@ public class PicTaker {
         }
         Log.d(TAG, "construct; currcamchoice=" + currCamChoice);
         this.continuousLoopActive = continuousLoopActive;
+        // recordLapse is static: only the four-argument constructor records a time lapse
+        this.recordLapse = false;
     }
 
     public PicTaker(Context ctx, String msg, boolean continuousLoopActive, boolean recordOnLapse) {

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
 import java.util.Calendar;
 
 import crittercam.host.Phone;
@@ -38,7 +37,6 @@ public class SystemTriggersTest {
     @Before
     public void setUp() throws Exception {
         app = Phone.setUp();
-        Log.LOGCAT = true; org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Scenes.show(new Scenes(tmp.getRoot()).still);
         PicTaker.deleteDirectory(PicTaker.imageDir);
     }
