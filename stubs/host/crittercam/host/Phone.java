@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -50,6 +51,8 @@ public final class Phone {
     private static ServiceController<HTTPService> httpService;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static long lastPump;
+    /** Intents the app sent to other apps (a share sheet, say), which this phone does not have. */
+    public static final List<Intent> elsewhere = new ArrayList<>();
 
     private Phone() {
     }
@@ -93,8 +96,6 @@ public final class Phone {
 
     /** Starts an activity as the launcher or another app would, and plays the system until it settles. */
     public static Activity start(Intent intent) {
-        if (intent.getComponent() == null)
-            intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
         launch(intent);
         pump();
         return top();
@@ -197,6 +198,15 @@ public final class Phone {
 
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
+                System.out.println("(to another app) " + intent + " " + intent.getDataString());
+                elsewhere.add(intent);
+                return;
+            }
+            intent.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        }
         String cls = intent.getComponent().getClassName();
         Activity top = top();
         if (top != null && top.getClass().getName().equals(cls)
