@@ -35,11 +35,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -84,7 +87,7 @@ public class Start {
             if (line.equals(EOF) || line.trim().equals("quit"))
                 break;
             try {
-                System.out.println(run(line.trim().split("\\s+")));
+                System.out.println(run(words(line)));
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -95,6 +98,15 @@ public class Start {
         for (File dir : storage)
             FileUtils.copyDirectory(dir, new File(keep, dir.getName()));
         System.out.println("bye");
+    }
+
+    /** The words of a command; double quotes keep spaces within a word (name="Living Room TV"). */
+    private static String[] words(String line) {
+        List<String> w = new ArrayList<>();
+        Matcher m = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+").matcher(line);
+        while (m.find())
+            w.add(m.group().replace("\"", ""));
+        return w.isEmpty() ? new String[]{""} : w.toArray(new String[0]);
     }
 
     private static String run(String[] w) throws Exception {
