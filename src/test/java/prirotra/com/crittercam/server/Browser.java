@@ -46,35 +46,38 @@ class Browser {
 
     /** Sends a request from another thread while the phone goes on. Headers come as name, value pairs. */
     static Browser send(String method, String url, String type, byte[] data, String... headers) throws Exception {
-        return Phone.inBackground(() -> {
-            Browser b = new Browser();
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setReadTimeout(60000);
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
-            if (data != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", type);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(data);
-                }
+        return Phone.inBackground(() -> fetch(method, url, type, data, headers));
+    }
+
+    /** Sends a request from this thread, the phone standing still meanwhile. */
+    static Browser fetch(String method, String url, String type, byte[] data, String... headers) throws Exception {
+        Browser b = new Browser();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setReadTimeout(60000);
+        c.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+        if (data != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(data);
             }
-            try {
-                b.code = c.getResponseCode();
-            } catch (IOException e) {
-                b.code = -1;
-                b.body = new byte[0];
-                return b;
-            }
-            b.conn = c;
-            InputStream in = b.code < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream all = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) all.write(buf, 0, n);
-            }
-            b.body = all.toByteArray();
+        }
+        try {
+            b.code = c.getResponseCode();
+        } catch (IOException e) {
+            b.code = -1;
+            b.body = new byte[0];
             return b;
-        });
+        }
+        b.conn = c;
+        InputStream in = b.code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) all.write(buf, 0, n);
+        }
+        b.body = all.toByteArray();
+        return b;
     }
 }
