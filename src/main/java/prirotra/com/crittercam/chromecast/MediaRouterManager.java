@@ -109,11 +109,13 @@ public class MediaRouterManager {
 
     public void showPlaybackNotification(PackageCastableMedia m) {
         if (parent instanceof HTTPService) {
+            ((HTTPService) parent).showPlaybackNotification(m);
         }
     }
 
     public void cancelPlaybackNotification() {
         if (parent instanceof HTTPService) {
+            ((HTTPService) parent).cancelPlaybackNotification();
         }
 
     }
