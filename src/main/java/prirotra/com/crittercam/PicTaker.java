@@ -424,7 +424,7 @@ public class PicTaker {
                         // thread sleeps 50 ms to leave time for other threads, except in burst
                         // mode.
                         if (interval == 0) {
-                            msg = oldMsg;
+                            msg = prevMotionImg.getMsg();
                             saveImageWithMsg(prevMotionImg.getBitmap(), msg);
                         }
 
@@ -1213,8 +1213,10 @@ public class PicTaker {
         castDest = mPrefs.getString("castDest", null);
         if ("none".equalsIgnoreCase(castDest))
             castDest = null;
+        adminUrl = mPrefs.getString("adminUrl", null);
 
         restartUponBoot = mPrefs.getBoolean("restartUponBoot", false);
+        baitImage = mPrefs.getString("baitImage", null);
 
 
         PicTaker.sens = mPrefs.getInt("sens", MOTION_SENSITIVITY_MED);
