@@ -265,7 +265,10 @@ public class CastDevice extends MediaRouteProvider {
                 }
             } else if (MediaControlIntent.ACTION_STOP.equals(action)) {
                 say("stop");
-                setState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
+                if (state == MediaItemStatus.PLAYBACK_STATE_PENDING || state == MediaItemStatus.PLAYBACK_STATE_PLAYING
+                        || state == MediaItemStatus.PLAYBACK_STATE_PAUSED) {
+                    setState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
+                }
                 itemId = null;
             } else if (MediaControlIntent.ACTION_SEEK.equals(action)) {
                 playedMs = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0);

@@ -83,9 +83,11 @@ public class RemotePlayer extends Player {
         if (!itemId.equals(mItemId)) {
             return;
         }
-        Log.d(TAG, "item " + itemId + " status " + itemStatus);
         int state = itemStatus.getPlaybackState();
         boolean changed = state != mState;
+        if (changed) {
+            Log.d(TAG, "item " + itemId + " status " + itemStatus);
+        }
         mState = state;
         mHandler.removeCallbacks(mPoll);
         if (state == MediaItemStatus.PLAYBACK_STATE_FINISHED || state == MediaItemStatus.PLAYBACK_STATE_ERROR
