@@ -36,9 +36,9 @@ public class CastRulesTest {
 
     @Test
     public void aNewCastReplacesTheRunningOneAndTheDevicesEndEndsIt() throws Exception {
-        Log.LOGCAT = true; org.robolectric.shadows.ShadowLog.stream = System.out;
         Scenes.show(new Scenes(tmp.getRoot()).still);
         Phone.setUp();
+        System.setProperty("crittercam.castPlayMs", "3000");
         CastDevice tv = CastDevice.install(Phone.app());
         MainActivity main = (MainActivity) Phone.start(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Phone.app().getPackageName()));

@@ -40,7 +40,6 @@ public class SilentCastTest {
 
     @Before
     public void setUp() throws Exception {
-        Log.LOGCAT = true; org.robolectric.shadows.ShadowLog.stream = System.out;
         Scenes.show(new Scenes(tmp.getRoot()).animal);
         Phone.setUp();
         tv = CastDevice.install(Phone.app());
@@ -53,11 +52,11 @@ public class SilentCastTest {
         Phone.tearDown();
     }
 
-    /** Plays the phone until done, for up to a minute of real time (the web server runs in real time). */
+    /** Plays the phone until done, for up to a minute (the clock follows real time, as the web server does). */
     static void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Phone.runFor(50);
+            Phone.pump();
             Thread.sleep(20);
         }
         assertTrue(what, done.getAsBoolean());
@@ -89,7 +88,7 @@ public class SilentCastTest {
     }
 
     static File newest() {
-        File[] all = new File(PicTaker.sdCard, PicTaker.PIC_FOLDER).listFiles((d, n) -> n.endsWith(".jpg"));
+        File[] all = PicTaker.imageDir.listFiles((d, n) -> n.endsWith(".jpg"));
         File last = null;
         for (File f : all) {
             if (last == null || f.lastModified() >= last.lastModified()) last = f;
@@ -99,10 +98,9 @@ public class SilentCastTest {
 
     @Test
     public void eachNewPhotoIsCastToTheDeviceTheSettingsName() throws Exception {
-        control("cast=" + URLEncoder.encode(tv.getName(), "UTF-8"));
+        control("lapseradio=lapse&interval=20&cast=" + URLEncoder.encode(tv.getName(), "UTF-8"));
         assertEquals(tv.getName(), PicTaker.getCastDest());
 
-        control("testphoto=testphoto");
         await("the TV plays the photo", () -> tv.state() == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         assertArrayEquals(Files.readAllBytes(newest().toPath()), tv.fetched());
         assertTrue(tv.events().toString(), tv.events().contains("play " + tv.fetchedUrl() + " image/jpeg"));
