@@ -75,6 +75,7 @@ public class Start {
             if (new File(keep, dir.getName()).isDirectory())
                 FileUtils.copyDirectory(new File(keep, dir.getName()), dir);
         Phone.setUp();
+        CastDevice.install(Phone.app());
         Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(Phone.app().getPackageName()));
         System.out.println("CritterCam is running; web server on http://127.0.0.1:8000/. Commands: "
