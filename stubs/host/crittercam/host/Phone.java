@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -115,6 +116,7 @@ public final class Phone {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(now - lastPump);
         lastPump = now;
         shadowOf(Looper.getMainLooper()).idleFor(elapsed, TimeUnit.MILLISECONDS);
+        fireDueWallClockAlarms();
         for (int turn = 0; turn < 20 && deliver(); turn++)
             shadowOf(Looper.getMainLooper()).idle();
     }
@@ -163,6 +165,19 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * RTC alarms are set in wall-clock time (System.currentTimeMillis), which Robolectric's automatic
+     * alarm scheduling takes for elapsed time since boot: fire those that are due by the wall clock.
+     */
+    private static void fireDueWallClockAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP)
+                    && a.triggerAtTime <= System.currentTimeMillis())
+                alarms.fireAlarm(a);
+        }
+    }
+
     private static boolean deliver() {
         boolean any = false;
         Intent svc;
@@ -176,7 +191,7 @@ public final class Phone {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i).pause().stop().destroy();
                 if (wasTop && !stack.isEmpty())
-                    stack.get(stack.size() - 1).restart().resume();
+                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
                 any = true;
             }
         }
@@ -210,7 +225,7 @@ public final class Phone {
                 stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
             stack.add(controller);
-            controller.setup();
+            controller.setup().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + cls);
         }
