@@ -16,6 +16,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -210,12 +212,21 @@ public final class Phone {
         return any;
     }
 
+    /** Whether the manifest declares the activity launchMode singleTop. */
+    private static boolean singleTop(ComponentName activity) {
+        try {
+            return app.getPackageManager().getActivityInfo(activity, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
         String cls = intent.getComponent().getClassName();
         Activity top = top();
         if (top != null && top.getClass().getName().equals(cls)
-                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTop(intent.getComponent()))) {
             stack.get(stack.size() - 1).newIntent(intent);
             return;
         }

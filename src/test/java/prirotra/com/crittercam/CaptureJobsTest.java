@@ -2,7 +2,11 @@ package prirotra.com.crittercam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -89,5 +93,34 @@ public class CaptureJobsTest {
         assertTrue(within(20000, () -> saved().length == 1));
         assertTrue(captioned(saved()[0]));
         assertTrue(within(20000, () -> saved().length == 2));
+    }
+
+    @Test
+    public void motionModeKeepsAlarmPhotosOnlyWhenTheSceneChanged() throws Exception {
+        settings("lapseradio", "motion", "interval", "5");
+        assertTrue(within(20000, () -> saved().length == 1)); // the first has nothing to compare with
+        assertTrue(within(20000, () -> MainActivity.picCnt == 2 && TakePictureActivity.pt != null));
+        assertTrue(within(20000, () -> TakePictureActivity.pt == null));
+        assertEquals(1, saved().length);                       // same scene: not kept
+        Scenes.show(scenes.animal);
+        assertTrue(within(20000, () -> saved().length == 2));
+    }
+
+    @Test
+    public void continuousModeSavesTheMostMovingFrameEachIntervalAndNothingWhileStill() throws Exception {
+        settings("lapseradio", "continuous", "interval", "4");
+        assertTrue(within(20000, () -> PicTaker.firstStaticFrame != null));
+        within(6000, () -> false);
+        assertEquals(0, saved().length);
+        Scenes.show(scenes.both);
+        boolean[] notified = {false};
+        NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(within(20000, () -> {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                notified[0] |= "CritterCam Motion detected".equals(n.extras.getString(Notification.EXTRA_TITLE));
+            }
+            return saved().length >= 2;
+        }));
+        assertTrue(notified[0]);
     }
 }
