@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -53,6 +54,8 @@ public final class Phone {
     private static ServiceController<HTTPService> httpService;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static long lastPump;
+    /** Intents the app sent to other apps (a share sheet, say), which this phone does not have. */
+    public static final List<Intent> elsewhere = new ArrayList<>();
 
     private Phone() {
     }
@@ -96,8 +99,6 @@ public final class Phone {
 
     /** Starts an activity as the launcher or another app would, and plays the system until it settles. */
     public static Activity start(Intent intent) {
-        if (intent.getComponent() == null)
-            intent.setComponent(app.getPackageManager().resolveActivity(intent, 0).getComponentInfo().getComponentName());
         launch(intent);
         pump();
         return top();
@@ -223,6 +224,15 @@ public final class Phone {
 
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+            if (r == null || !app.getPackageName().equals(r.activityInfo.packageName)) {
+                System.out.println("(to another app) " + intent + " " + intent.getDataString());
+                elsewhere.add(intent);
+                return;
+            }
+            intent.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        }
         String cls = intent.getComponent().getClassName();
         Activity top = top();
         if (top != null && top.getClass().getName().equals(cls)
