@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -116,6 +119,7 @@ public final class Phone {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(now - lastPump);
         lastPump = now;
         shadowOf(Looper.getMainLooper()).idleFor(elapsed, TimeUnit.MILLISECONDS);
+        fireDueWallClockAlarms();
         for (int turn = 0; turn < 20 && deliver(); turn++)
             shadowOf(Looper.getMainLooper()).idle();
     }
@@ -164,6 +168,19 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * RTC alarms are set in wall-clock time (System.currentTimeMillis), which Robolectric's automatic
+     * alarm scheduling takes for elapsed time since boot: fire those that are due by the wall clock.
+     */
+    private static void fireDueWallClockAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP)
+                    && a.triggerAtTime <= System.currentTimeMillis())
+                alarms.fireAlarm(a);
+        }
+    }
+
     private static boolean deliver() {
         boolean any = false;
         Intent svc;
@@ -177,7 +194,7 @@ public final class Phone {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i).pause().stop().destroy();
                 if (wasTop && !stack.isEmpty())
-                    stack.get(stack.size() - 1).restart().resume();
+                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
                 any = true;
             }
         }
@@ -196,6 +213,15 @@ public final class Phone {
         return any;
     }
 
+    /** Whether the manifest declares the activity launchMode singleTop. */
+    private static boolean singleTop(ComponentName activity) {
+        try {
+            return app.getPackageManager().getActivityInfo(activity, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void launch(Intent intent) {
         if (intent.getComponent() == null) {
@@ -210,7 +236,7 @@ public final class Phone {
         String cls = intent.getComponent().getClassName();
         Activity top = top();
         if (top != null && top.getClass().getName().equals(cls)
-                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTop(intent.getComponent()))) {
             stack.get(stack.size() - 1).newIntent(intent);
             return;
         }
@@ -220,7 +246,7 @@ public final class Phone {
                 stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
             stack.add(controller);
-            controller.setup();
+            controller.setup().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + cls);
         }
