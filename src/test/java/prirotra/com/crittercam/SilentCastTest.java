@@ -52,11 +52,11 @@ public class SilentCastTest {
         Phone.tearDown();
     }
 
-    /** Plays the phone until done, for up to a minute (the clock follows real time, as the web server does). */
+    /** Plays the phone until done, for up to a minute of real time (the web server runs in real time). */
     static void await(String what, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Phone.pump();
+            Phone.runFor(50);
             Thread.sleep(20);
         }
         assertTrue(what, done.getAsBoolean());
