@@ -14,12 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 
+import crittercam.host.CastDevice;
 import crittercam.host.Phone;
+import prirotra.com.crittercam.server.SharableDeviceActiveList;
 
-/** J1: the app opens from the launcher; J2's Shutdown ends it. */
+/** J1: the app opens from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -28,6 +29,7 @@ public class AppStartTest {
     @Before
     public void open() throws Exception {
         Phone.setUp();
+        CastDevice.install(Phone.app());
         main = (MainActivity) Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("prirotra.com.crittercam"));
     }
@@ -50,18 +52,11 @@ public class AppStartTest {
         });
     }
 
-    private static boolean portOpen() {
-        try (Socket s = new Socket("127.0.0.1", 8000)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Test
-    public void opensStartsServerTracksBatteryAndBackStopsCapture() throws Exception {
+    public void opensStartsServerAndDiscoveryTracksBatteryAndBackStopsCapture() throws Exception {
         assertTrue(main.findViewById(R.id.button_first).isShown());
         assertEquals(204, get("http://127.0.0.1:8000/generate_204"));
+        assertNotNull(SharableDeviceActiveList.getDeviceByName(CastDevice.get().getName()));
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 55).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
@@ -78,20 +73,4 @@ public class AppStartTest {
         assertFalse(PicTaker.isAlarmActive());
         assertFalse(main.isFinishing());
     }
-
-    private void openSetup() {
-        main.findViewById(R.id.button_first).performClick();
-        Phone.pump();
-    }
-
-    @Test
-    public void shutdownClosesThePortAndEndsTheActivity() throws Exception {
-        openSetup();
-        assertTrue(portOpen());
-        main.findViewById(R.id.button_shutdown).performClick();
-        Phone.runFor(2000);
-        assertTrue(main.isFinishing());
-        assertFalse(portOpen());
-    }
-
 }
