@@ -23,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +90,11 @@ public final class Phone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HTTPService.class), httpService.get().onBind(bind));
 
+        // Robolectric clears the framework media router's state between tests but keeps its service
+        // object: a new router gives it state again.
+        new android.media.MediaRouter(app);
+        // On a phone the public folders (DCIM, Download) lie in the shared storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowAlarmManager.setAutoSchedule(true);
         lastPump = System.nanoTime();
         return app;

@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -54,8 +53,6 @@ public class WebSharingJobsTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp();
-        // one storage root, as on a phone: DCIM and Downloads lie under the external storage directory
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         admin = Browser.openApp();
     }
 
