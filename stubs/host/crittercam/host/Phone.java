@@ -65,10 +65,6 @@ public final class Phone {
     /** Prepares the phone; the app is not started. */
     public static Application setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric clears the platform MediaRouter's shared state after each test, while routers
-        // kept in statics from an earlier test still use it: build it again, as a new process would
-        ReflectionHelpers.callConstructor(android.media.MediaRouter.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, app));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
