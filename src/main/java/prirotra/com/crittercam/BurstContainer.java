@@ -50,6 +50,12 @@ public class BurstContainer {
                 msg = c.getMsg();
             }
             saver.saveImageWithMsg(c.getBitmap(), msg);
+            // each picture is named by its time to the millisecond: the next one must not share it
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
