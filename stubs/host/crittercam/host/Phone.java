@@ -65,9 +65,6 @@ public final class Phone {
     /** Prepares the phone; the app is not started. */
     public static Application setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric clears android.media.MediaRouter between tests while the support library keeps
-        // its router: getting the service sets the platform router up again
-        app.getSystemService(Context.MEDIA_ROUTER_SERVICE);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
