@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,8 +92,9 @@ public class WebSharingJobsTest {
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
         assertEquals(saved.getAbsolutePath(), PicTaker.baitImage);
 
-        TakePictureActivity shot = (TakePictureActivity) Phone.start(new Intent(Phone.app(), TakePictureActivity.class)
-                .putExtra("EXIT_WHEN_DONE", false));
+        // the capture screen shows the bait as soon as it has the window
+        TakePictureActivity shot = Robolectric.buildActivity(TakePictureActivity.class,
+                new Intent(Phone.app(), TakePictureActivity.class).putExtra("EXIT_WHEN_DONE", false)).setup().get();
         shot.onWindowFocusChanged(true);
         ImageView bait = shot.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, bait.getVisibility());
