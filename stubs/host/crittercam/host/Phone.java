@@ -56,6 +56,11 @@ public final class Phone {
     private static ServiceController<HTTPService> httpService;
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static long lastPump;
+    /**
+     * The contexts whose alarm manager the app may set alarms with: Robolectric keeps one per
+     * context, while a phone has one alarm service, so all of them are looked at.
+     */
+    private static final List<Context> alarmSetters = new ArrayList<>();
     /** Intents the app sent to other apps (a share sheet, say), which this phone does not have. */
     public static final List<Intent> elsewhere = new ArrayList<>();
 
@@ -95,6 +100,9 @@ public final class Phone {
         new android.media.MediaRouter(app);
         // On a phone the public folders (DCIM, Download) lie in the shared storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        alarmSetters.clear();
+        alarmSetters.add(app);
+        alarmSetters.add(httpService.get());
         ShadowAlarmManager.setAutoSchedule(true);
         lastPump = System.nanoTime();
         return app;
@@ -180,7 +188,11 @@ public final class Phone {
      * alarm scheduling takes for elapsed time since boot: fire those that are due by the wall clock.
      */
     private static void fireDueWallClockAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (Context c : alarmSetters)
+            fireDueWallClockAlarms(shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)));
+    }
+
+    private static void fireDueWallClockAlarms(ShadowAlarmManager alarms) {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             if ((a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP)
                     && a.triggerAtTime <= System.currentTimeMillis())
@@ -253,6 +265,7 @@ public final class Phone {
                 stack.get(stack.size() - 1).pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
             stack.add(controller);
+            alarmSetters.add(controller.get());
             controller.setup().windowFocusChanged(true);
         } catch (ClassNotFoundException e) {
             System.out.println("no activity " + cls);
