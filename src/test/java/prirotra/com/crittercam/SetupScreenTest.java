@@ -68,7 +68,7 @@ public class SetupScreenTest {
         openSetup();
         TextView url = main.findViewById(R.id.tv_url);
         String text = url.getText().toString();
-        assertTrue(text, text.matches("http://127\\.0\\.0\\.1:8000/A\\w+"));
+        assertTrue(text, text.matches("http://127\\.0\\.0\\.1:8000/A[\\w-]{4}"));
         assertTrue(text.endsWith(PicTaker.getAdminUrl()));
         assertEquals(200, get(text));
 
