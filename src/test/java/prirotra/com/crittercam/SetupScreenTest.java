@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -21,23 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import crittercam.host.Phone;
+import prirotra.com.crittercam.server.Browser;
 
 /** J2: the setup screen opened from the first screen, as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreenTest {
 
     private MainActivity main;
+    private String text;
 
     @Before
     public void open() throws Exception {
         Phone.setUp();
-        main = (MainActivity) Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("prirotra.com.crittercam"));
+        text = Browser.openApp();
+        main = (MainActivity) Phone.top();
     }
 
     @After
@@ -45,32 +43,11 @@ public class SetupScreenTest {
         Phone.tearDown();
     }
 
-    private static int get(String url) throws Exception {
-        return Phone.inBackground(() -> {
-            for (int i = 0; ; i++) {
-                try {
-                    return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
-                } catch (IOException e) {
-                    if (i > 100) throw e;
-                    Thread.sleep(100);
-                }
-            }
-        });
-    }
-
-    private void openSetup() {
-        main.findViewById(R.id.button_first).performClick();
-        Phone.pump();
-    }
-
     @Test
     public void setupShowsTheAdminUrlAndItsQrCodeAndResetClearsAll() throws Exception {
-        openSetup();
-        TextView url = main.findViewById(R.id.tv_url);
-        String text = url.getText().toString();
         assertTrue(text, text.matches("http://127\\.0\\.0\\.1:8000/A[\\w-]{4}"));
         assertTrue(text.endsWith(PicTaker.getAdminUrl()));
-        assertEquals(200, get(text));
+        assertEquals(200, Browser.get(text).code);
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_qr)).getDrawable()).getBitmap();
         int[] px = new int[qr.getWidth() * qr.getHeight()];
@@ -79,7 +56,7 @@ public class SetupScreenTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
         assertEquals(text, decoded);
 
-        url.performClick();
+        main.findViewById(R.id.tv_url).performClick();
         Phone.pump();
         Intent shared = Phone.elsewhere.get(Phone.elsewhere.size() - 1);
         assertEquals(Intent.ACTION_SEND, shared.getAction());

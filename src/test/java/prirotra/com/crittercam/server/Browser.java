@@ -16,9 +16,9 @@ import crittercam.host.Phone;
 import prirotra.com.crittercam.R;
 
 /** A browser on the phone's network: opens the app, reads its admin URL and talks HTTP to 127.0.0.1:8000. */
-class Browser {
+public class Browser {
 
-    int code;
+    public int code;
     HttpURLConnection conn;
     byte[] body;
 
@@ -27,7 +27,7 @@ class Browser {
     }
 
     /** Opens the app and its setup screen as a user would; gives the admin URL it shows, once the server answers. */
-    static String openApp() throws Exception {
+    public static String openApp() throws Exception {
         Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("prirotra.com.crittercam"));
         main.findViewById(R.id.button_first).performClick();
@@ -40,7 +40,7 @@ class Browser {
         return url;
     }
 
-    static Browser get(String url, String... headers) throws Exception {
+    public static Browser get(String url, String... headers) throws Exception {
         return send("GET", url, null, null, headers);
     }
 
