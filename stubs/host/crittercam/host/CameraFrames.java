@@ -25,7 +25,6 @@ public final class CameraFrames {
     public static final String PROPERTY = "crittercam.frames";
 
     private static long served = 0;
-    private static File current = null;
     private static final Map<String, Bitmap> decoded = new HashMap<>();
 
     private CameraFrames() { }
@@ -54,25 +53,7 @@ public final class CameraFrames {
         if (images.isEmpty()) {
             throw new IllegalStateException("no frames: set -D" + PROPERTY + " to a folder of JPEG/PNG files");
         }
-        current = images.get((int) (served++ % images.size()));
-        return scaled(current, w, h);
-    }
-
-    /** The frame last served (the first file before any), at w x h, without moving the cycle on. */
-    public static synchronized Bitmap currentFrame(int w, int h) {
-        if (current == null || !current.isFile()) {
-            List<File> images = files();
-            if (images.isEmpty()) {
-                throw new IllegalStateException("no frames: set -D" + PROPERTY + " to a folder of JPEG/PNG files");
-            }
-            current = images.get(0);
-        }
-        return scaled(current, w, h);
-    }
-
-    /** The current frame at w x h as JPEG bytes. */
-    public static byte[] currentJpeg(int w, int h) {
-        return jpeg(currentFrame(w, h), 90);
+        return scaled(images.get((int) (served++ % images.size())), w, h);
     }
 
     /** Compresses a frame to JPEG bytes at the given quality (0-100). */
