@@ -2,7 +2,8 @@
  * Stand-in for the phone and Android's system services around the app (the host's part): it grants
  * the permissions, gives the Wi-Fi stand-in a connection at 127.0.0.1, creates the app's HTTPService
  * and hands its binder to the app's bind calls, delivers started services, launches the activities
- * the app starts (a simple back stack), fires due alarms and keeps the main looper and the clock
+ * the app starts in the order it started them (a simple back stack that honours singleTop and
+ * reorder-to-front), fires due alarms and keeps the main looper and the clock
  * moving. Used by the interactive start (Start) and by the tests.
  */
 package crittercam.host;
@@ -217,19 +218,14 @@ public final class Phone {
                 any = true;
             }
         }
+        // Robolectric hands back the most recently started first: launch them in the order started.
+        List<Intent> started = new ArrayList<>();
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(next);
-            any = true;
-        }
-        for (ActivityController<? extends Activity> c : stack) {
-            Intent fromActivity;
-            while ((fromActivity = shadowOf(c.get()).getNextStartedActivity()) != null) {
-                launch(fromActivity);
-                any = true;
-            }
-        }
-        return any;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null)
+            started.add(0, next);
+        for (Intent intent : started)
+            launch(intent);
+        return any || !started.isEmpty();
     }
 
     /** Whether the manifest declares the activity launchMode singleTop. */
@@ -258,6 +254,15 @@ public final class Phone {
                 && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTop(intent.getComponent()))) {
             stack.get(stack.size() - 1).newIntent(intent);
             return;
+        }
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && i < stack.size() - 1; i++) {
+            if (stack.get(i).get().getClass().getName().equals(cls)) {
+                stack.get(stack.size() - 1).pause().stop();
+                ActivityController<? extends Activity> reordered = stack.remove(i);
+                stack.add(reordered);
+                reordered.restart().newIntent(intent).resume().windowFocusChanged(true);
+                return;
+            }
         }
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);

@@ -1,6 +1,7 @@
 /*
  * The start (the host's part): runs CritterCam under Robolectric as a phone would, through Phone,
- * opens MainActivity from the launcher and takes typed commands on standard input, one a line:
+ * opens MainActivity from the launcher (or, with crittercam.boot=true, opens nothing and tells the app
+ * that the phone has booted) and takes typed commands on standard input, one a line:
  *   tap <id-name> | back | key <keycode> | screen | shot <file.png>
  *   am start <component> [data [type]] [key=value...] | am broadcast <action> [key=value...] | quit
  * Meanwhile the app's web server answers on 127.0.0.1:8000. The phone's storage (the app's data and
@@ -76,8 +77,11 @@ public class Start {
                 FileUtils.copyDirectory(new File(keep, dir.getName()), dir);
         Phone.setUp();
         CastDevice.install(Phone.app());
-        Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(Phone.app().getPackageName()));
+        if (Boolean.getBoolean("crittercam.boot"))
+            Phone.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        else
+            Phone.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(Phone.app().getPackageName()));
         System.out.println("CritterCam is running; web server on http://127.0.0.1:8000/. Commands: "
                 + "tap <id>, back, key <code>, screen, shot <file.png>, am start ..., am broadcast ..., quit");
         while (true) {

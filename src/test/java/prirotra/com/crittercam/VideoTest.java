@@ -21,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import crittercam.host.CastDevice;
 import crittercam.host.Phone;
 import crittercam.host.ShadowVideoRecorder;
+import prirotra.com.crittercam.server.Browser;
 
 /** Motion-triggered clips (J15), record and time-lapse record (J16), and the recorder settings they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +84,23 @@ public class VideoTest {
         return MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(clip)).getAudioTracks().size();
     }
 
+    /** POSTs the control form as the browser does, the phone going on (or standing still) meanwhile. */
+    private static Browser post(String admin, String form, boolean phoneGoesOn) throws Exception {
+        byte[] data = form.getBytes(StandardCharsets.UTF_8);
+        return phoneGoesOn ? Browser.send("POST", admin, "application/x-www-form-urlencoded", data)
+                : Browser.fetch("POST", admin, "application/x-www-form-urlencoded", data);
+    }
+
     @Test
     public void motionStartsAClipOfIntervalSecondsThenThePreviewLoopGoesOn() throws Exception {
-        control("lapseradio", "video", "interval", "4", "sens", "2");
-        // started as the control page starts it
-        app.startActivity(new Intent().setClassName(app, TakePictureActivity.class.getName())
-                .putExtra("EXIT_WHEN_DONE", false).putExtra("VIDEO", true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        CastDevice tv = CastDevice.install(app);
+        String admin = Browser.openApp();
+        post(admin, "lapseradio=burst&interval=4", true);
+        waitFor(PicTaker::isContinuousCaptureActive, 5_000);
+        post(admin, "lapseradio=stop", true);
+        waitFor(() -> !TakePictureActivity.inUse, 5_000);
+        // the capture and the return to the main screen are started together
+        post(admin, "lapseradio=video&interval=4&sens=2", false);
         waitFor(PicTaker::isContinuousCaptureActive, 5_000);
         long stillUntil = System.nanoTime() + 5_000_000_000L;
         waitFor(() -> System.nanoTime() > stillUntil, 6_000);
@@ -104,6 +118,10 @@ public class VideoTest {
 
         assertTrue(PicTaker.isContinuousCaptureActive());
         recordingStarts(20_000);
+        // settings posted during a capture leave the cast list as it was
+        assertTrue(post(admin, "lapseradio=video&interval=4&sens=2", true).text().contains(tv.getName()));
+        post(admin, "lapseradio=stop", true);
+        waitFor(() -> !TakePictureActivity.inUse, 20_000);
     }
 
     /** Arms the capture alarm as the app does, lets it go off and waits for the clip it records. */

@@ -22,7 +22,7 @@ public class Browser {
     HttpURLConnection conn;
     byte[] body;
 
-    String text() {
+    public String text() {
         return new String(body, StandardCharsets.UTF_8);
     }
 
@@ -45,12 +45,12 @@ public class Browser {
     }
 
     /** Sends a request from another thread while the phone goes on. Headers come as name, value pairs. */
-    static Browser send(String method, String url, String type, byte[] data, String... headers) throws Exception {
+    public static Browser send(String method, String url, String type, byte[] data, String... headers) throws Exception {
         return Phone.inBackground(() -> fetch(method, url, type, data, headers));
     }
 
     /** Sends a request from this thread, the phone standing still meanwhile. */
-    static Browser fetch(String method, String url, String type, byte[] data, String... headers) throws Exception {
+    public static Browser fetch(String method, String url, String type, byte[] data, String... headers) throws Exception {
         Browser b = new Browser();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setReadTimeout(60000);
