@@ -29,7 +29,7 @@ import java.util.List;
  * remote-playback TV route named by the system property {@code crittercam.castDevice} (default
  * "Living Room TV"). On PLAY it fetches the URL it was given over HTTP, reports the item playing,
  * and after {@code crittercam.castPlayMs} ms of unpaused play (default 10000) reports it finished.
- * It answers pause, resume, stop, status, seek and volume, and prints what it did. State changes
+ * It answers pause, resume, stop, status and volume, and prints what it did. State changes
  * are also sent to the status receiver the app gave with PLAY, as a device does.
  */
 public class CastDevice extends MediaRouteProvider {
@@ -214,11 +214,6 @@ public class CastDevice extends MediaRouteProvider {
         }
 
         @Override
-        public void onUpdateVolume(int delta) {
-            onSetVolume(volume + delta);
-        }
-
-        @Override
         public boolean onControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
             if (!intent.hasCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
                 return false;
@@ -247,9 +242,8 @@ public class CastDevice extends MediaRouteProvider {
                 callback.onError("no such session " + sid, null);
                 return true;
             }
-            boolean itemAction = MediaControlIntent.ACTION_GET_STATUS.equals(action) || MediaControlIntent.ACTION_SEEK.equals(action);
             String iid = intent.getStringExtra(MediaControlIntent.EXTRA_ITEM_ID);
-            if (itemAction && (itemId == null || !itemId.equals(iid))) {
+            if (MediaControlIntent.ACTION_GET_STATUS.equals(action) && (itemId == null || !itemId.equals(iid))) {
                 callback.onError("no such item " + iid, null);
                 return true;
             }
@@ -270,13 +264,6 @@ public class CastDevice extends MediaRouteProvider {
                     setState(MediaItemStatus.PLAYBACK_STATE_CANCELED);
                 }
                 itemId = null;
-            } else if (MediaControlIntent.ACTION_SEEK.equals(action)) {
-                playedMs = intent.getLongExtra(MediaControlIntent.EXTRA_ITEM_CONTENT_POSITION, 0);
-                playingSince = SystemClock.uptimeMillis();
-                say("seek " + playedMs);
-                if (state == MediaItemStatus.PLAYBACK_STATE_PLAYING) {
-                    setState(state);
-                }
             } else if (!MediaControlIntent.ACTION_GET_STATUS.equals(action)) {
                 return false;
             }

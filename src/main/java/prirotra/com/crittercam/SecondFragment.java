@@ -158,11 +158,12 @@ public class SecondFragment extends Fragment implements View.OnClickListener
                 PicTaker.cancelAlarm();
                 PicTaker.setContinuousLoopActive(false);
 
-                // Clears the app's preferences file; commit writes synchronously before the images
-                // and web pairs are deleted and the activity finishes.
+                // Clears the app's preferences file and the admin URL; commit writes synchronously
+                // before the images and web pairs are deleted and the activity finishes.
                 SharedPreferences prefs=getContext().getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear().commit();
+                PicTaker.setAdminUrl(null);
                 PicTaker.deleteDirectory(PicTaker.imageDir);
                 WebPairsList.deleteAll(getContext());
 

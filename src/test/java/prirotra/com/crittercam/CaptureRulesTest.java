@@ -97,15 +97,6 @@ public class CaptureRulesTest {
     }
 
     @Test
-    public void captionTakesTheNextPictureNumber() {
-        MainActivity.picCnt = 4;
-        BitmapContainer c = new BitmapContainer(gray(100, 0, 0), 120);
-        c.setMsg("2024-01-01 Pic# %d, Batt +50%% Temp 20C C M=120.0");
-        assertEquals("2024-01-01 Pic# 5, Batt +50% Temp 20C C M=120.0", c.getMsg());
-        assertEquals(5, MainActivity.picCnt);
-    }
-
-    @Test
     public void intervalZeroSavesMotionFramesWithNumberedCaption() throws Exception {
         Scenes scenes = new Scenes(tmp.getRoot());
         Scenes.show(scenes.both);

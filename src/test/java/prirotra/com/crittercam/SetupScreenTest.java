@@ -78,5 +78,11 @@ public class SetupScreenTest {
         assertTrue(main.getSharedPreferences(MainActivity.APP_SHARED_PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(photo.exists());
         assertFalse(pairs.exists());
+
+        // opened again, the setup screen makes a new admin URL; the old one is refused
+        String fresh = Browser.openApp();
+        assertNotEquals(text, fresh);
+        assertEquals(200, Browser.get(fresh).code);
+        assertEquals(403, Browser.get(text).code);
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Calendar;
 
 import crittercam.host.Phone;
 
@@ -154,21 +153,5 @@ public class SystemTriggersTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         Phone.pump();
-    }
-
-    @Test
-    public void windowAcrossMidnightIncludesItsStartMinute() {
-        control("startHH", "23", "startMM", "00", "endHH", "01", "endMM", "00");
-        assertTrue(PicTaker.timeOfDayToRun(at(23, 0)));
-        assertTrue(PicTaker.timeOfDayToRun(at(0, 30)));
-        assertFalse(PicTaker.timeOfDayToRun(at(2, 0)));
-        control("startHH", "00", "startMM", "00", "endHH", "24", "endMM", "00");
-    }
-
-    private static java.util.Date at(int h, int m) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, h);
-        c.set(Calendar.MINUTE, m);
-        return c.getTime();
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,13 +25,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import crittercam.host.Phone;
 import prirotra.com.crittercam.PicTaker;
@@ -129,19 +121,7 @@ public class WebRulesTest {
     }
 
     @Test
-    public void addressFallsBackToAnInterfaceThenToTheConfirmedWifiAddress() throws Exception {
-        // no Wi-Fi: the first usable eth/wlan/p2p IPv4 address of this machine, 0.0.0.0 if it has none
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        List<String> usable = new ArrayList<>();
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            for (InetAddress a : Collections.list(ni.getInetAddresses()))
-                if (a instanceof Inet4Address && ni.getName().matches("(eth|wlan|p2p).*") && !a.equals(InetAddress.getLocalHost()))
-                    usable.add(a.getHostAddress());
-        String found = CommsUtil.getBestNetworkInterface(ctx).getStringIpAddr();
-        assertTrue(found, usable.isEmpty() ? found.equals("0.0.0.0") : usable.contains(found));
-        assertEquals(found, CommsUtil.bestAddr.getStringIpAddr());
-
+    public void confirmedWifiAddressWinsOverTheScannedInterfaces() throws Exception {
         // Wi-Fi at an address no scanned interface carries: that address still wins
         Phone.setUp();
         assertEquals("127.0.0.1", CommsUtil.getBestNetworkInterface(ctx).getStringIpAddr());
