@@ -25,15 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import crittercam.host.Phone;
+import prirotra.com.crittercam.server.Browser;
 
 /** J5, J11-J14, J17: settings, alarm, receiver, activity, PicTaker, RenderTools and trigger through to saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,15 +75,9 @@ public class CaptureJobsTest {
 
     /** POSTs a form to the admin page, as the browser does, and gives back the page. */
     private static String post(String url, String form) throws Exception {
-        return Phone.inBackground(() -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        });
+        Browser page = Browser.send("POST", url, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, page.code);
+        return page.text();
     }
 
     private static File[] saved() {

@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +26,7 @@ import crittercam.host.CastDevice;
 import crittercam.host.Phone;
 import prirotra.com.crittercam.chromecast.CastController;
 import prirotra.com.crittercam.chromecast.PackageCastableMedia;
+import prirotra.com.crittercam.server.Browser;
 
 /** Silent cast (J21): each new photo is cast to the device the settings name, here the stand-in TV. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,19 +62,8 @@ public class SilentCastTest {
     }
 
     static int http(String method, String url, String form) throws Exception {
-        return Phone.inBackground(() -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            if (form != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.getBytes("UTF-8"));
-                }
-            }
-            int code = c.getResponseCode();
-            c.disconnect();
-            return code;
-        });
+        return Browser.send(method, url, "application/x-www-form-urlencoded",
+                form == null ? null : form.getBytes(StandardCharsets.UTF_8)).code;
     }
 
     /** Sets parameters through the control page, as a browser does. */
