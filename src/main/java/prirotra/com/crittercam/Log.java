@@ -108,12 +108,14 @@ public class Log {
         }
     }
 
-    public static void appendLog(String text) {
+    public static synchronized void appendLog(String text) {
         if (text == null) return;
         if (buf == null) return;
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
+                buf.close(); // the writer still points at the deleted file
+                buf = new BufferedWriter(new FileWriter(logFile, true),8*1024);
             } catch (IOException e) {
                 e.printStackTrace();
             }

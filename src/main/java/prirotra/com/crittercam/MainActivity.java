@@ -164,6 +164,8 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
             Log.d(TAG,"restarting timer loop after boot");
             restartAfterBoot = true;
         }
+        // Registered once, as onDestroy unregisters it once; it keeps watching while paused.
+        registerReceiver(mBatInfoReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     /**
@@ -357,11 +359,11 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) return;
         if (on) {
-            if (wifiManager.isWifiEnabled())
-                wifiManager.setWifiEnabled(false);
-        } else {
             if (!wifiManager.isWifiEnabled())
                 wifiManager.setWifiEnabled(true);
+        } else {
+            if (wifiManager.isWifiEnabled())
+                wifiManager.setWifiEnabled(false);
         }
     }
 
@@ -404,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
     }
 
     /**
-     * The order matters. The battery receiver and web server come first, then the last photo is
+     * The order matters. The web server comes first, then the last photo is
      * delivered (return to main, long-poll share, cast), then picUri is cleared. After that come
      * the boot restart and the return to the first fragment.
      */
@@ -413,7 +415,6 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         super.onResume();
         Log.d(TAG,"onResume");
         boolean navToFirst = getIntent().hasExtra("NAV_TO_FIRSTFRAG");
-        registerReceiver(mBatInfoReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         try {
             wCtrl = WebServerController.retrieveRunningInstance(this,false);

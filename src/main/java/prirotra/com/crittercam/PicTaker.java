@@ -556,6 +556,10 @@ public class PicTaker {
             {
                 sh = new MySurfaceHolder(ctx, size.width, size.height, format);
             }
+            else
+            {
+                sh = null; // an earlier init's holder would hide the given texture
+            }
 
             // Reference frames are cleared before the callback is attached, so the first new frame
             // becomes the motion reference.
@@ -754,6 +758,7 @@ public class PicTaker {
 
                 }
             }, interval + 3, TimeUnit.SECONDS);
+            safetyNetvidStopper.shutdown(); // the scheduled stop still runs, then the thread ends
 
             return outFileURI;
 
@@ -1141,6 +1146,7 @@ public class PicTaker {
                     done_autofocus = true;
                 }
             }, 3, TimeUnit.SECONDS);
+            afTimeout.shutdown(); // the timer still fires, then its thread ends
 
             // With a fixed-focus lens, no autofocus is requested, and the picture comes only from
             // the timer, 3 seconds later.
@@ -1559,7 +1565,7 @@ public class PicTaker {
             restartAlarm(ctx);
             pm = MainActivity.PowerMode.CRITICAL;
             Log.d(TAG, "critical  batt => Wifi  off");
-            MainActivity.toggleWifi(ctx, true);
+            MainActivity.toggleWifi(ctx, false);
         } else if (battery >= 10 && battery < 20 && powerMode != MainActivity.PowerMode.LOW) {
             currInterval = slowTimerInterval;
             restartAlarm(ctx);
@@ -1568,7 +1574,7 @@ public class PicTaker {
             currInterval = defaultTimerInterval;
             pm = MainActivity.PowerMode.NORMAL;
             restartAlarm(ctx);
-            MainActivity.toggleWifi(ctx, false);
+            MainActivity.toggleWifi(ctx, true);
         }
         return pm;
     }

@@ -53,7 +53,7 @@ public class RenderTools {
         try {
 
             // The input is a flat byte buffer sized to the data. New allocations are made on every
-            // call.
+            // call and destroyed once the bitmap is copied out.
             yuvType = new Type.Builder(rs, Element.U8(rs)).setX(yData.length);
 
             yuvin = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
@@ -70,6 +70,8 @@ public class RenderTools {
 
             Bitmap outbit = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             rgbout.copyTo(outbit);
+            yuvin.destroy();
+            rgbout.destroy();
 
             return outbit;
         }catch (Exception e)
@@ -151,6 +153,8 @@ public class RenderTools {
             // The reduced value is scaled by 12 and divided by the pixel count. For example,
             // 1,000,000 over 640x480 gives 39.06.
             motion=(float)(newlong.get()*12.0/(b1.getWidth()*b1.getHeight()));
+            inB1.destroy();
+            inB2.destroy();
 
             return motion;
         }
@@ -166,8 +170,10 @@ public class RenderTools {
         inbright = Allocation.createFromBitmap(rs, c);
 
         // The reduction result divided by width*height gives a per-pixel value. A new input
-        // allocation is made on every call.
-        return reduceBrightness.reduce_reduceBrightness(inbright).get()/(c.getHeight()*c.getWidth());
+        // allocation is made on every call and destroyed after the reduction.
+        float brightness = reduceBrightness.reduce_reduceBrightness(inbright).get()/(c.getHeight()*c.getWidth());
+        inbright.destroy();
+        return brightness;
 
     }
 

@@ -80,14 +80,14 @@ public class SecondFragment extends Fragment implements View.OnClickListener
 
         final TextView urlText = (TextView)viewToReturn.findViewById(R.id.tv_url);
         if (urlText != null) {
-            // Tapping the URL sends it as the data of an ACTION_SEND intent.
+            // Tapping the URL sends it as the text of an ACTION_SEND intent.
             urlText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     String s = urlText.getText().toString();
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.setData(Uri.parse(s));
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, s).setType("text/plain");
                     sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(sendIntent);
                 }

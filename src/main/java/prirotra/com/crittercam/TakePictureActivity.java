@@ -212,10 +212,11 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
             Uri parsed = Uri.parse(path);
             List<String> paths = parsed.getPathSegments();
             String domainName = paths.size() > 0 ? paths.get(0) : path;
-            // the request path is echoed into a quoted JS string and attribute
+            // the request path is echoed into a quoted JS string and attribute, so the apostrophe,
+            // which Uri.encode leaves as it is, is escaped too
             String basePath = Uri.encode(
                     parsed.getEncodedPath().substring(0, parsed.getEncodedPath().lastIndexOf("/")),
-                    "/%-._~!$()*+,;=:@");
+                    "/%-._~!$()*+,;=:@").replace("'", "%27");
             htmlContent = "<!DOCTYPE html><html><head>" +
                     "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
                     "<style type=\"text/css\"></style><title>Critter-Cam - by Northwood</title>" +
@@ -315,6 +316,8 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                     keyguardManager.requestDismissKeyguard(this, null);
                 }
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                if (wakeLock != null && wakeLock.isHeld())
+                { wakeLock.release(); }
                 wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.ON_AFTER_RELEASE, "crittercam:MyWakeLock");
                 wakeLock.acquire();
@@ -428,7 +431,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
 
                         } catch (Exception e)
                         {
-                            PicTaker.errorStatus = e.getStackTrace().toString();
+                            PicTaker.errorStatus = e.toString();
                             e.printStackTrace();
                             inUse = false;
                             finish();
@@ -570,7 +573,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                     if ( PicTaker.getLapseType() == 4 )
                 {
                     pt.setCallBack(this);
-                    success = pt.initCamera4Video(mTextureView.getSurfaceTexture());
+                    success = pt.initCamera4Video(Q10_OR_LATER ? mTextureView.getSurfaceTexture() : null);
                 }
                 Log.d(TAG,"entering loop success="+success+",  loopflag="+PicTaker.isContinuousCaptureActive() );
                 intervalCount = 0;
@@ -768,7 +771,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                     { pt.release();} // need to FULLY RELEASE so we can REBUILD
                     pt = new PicTaker(context,null,true);
                     pt.setCallBack(me);
-                    success = pt.initCamera4Video(mTextureView.getSurfaceTexture());
+                    success = pt.initCamera4Video(Q10_OR_LATER ? mTextureView.getSurfaceTexture() : null);
                 }
             if ( outFileURI != null && LongPollList.getLongPollListSize() > 0 )
             {

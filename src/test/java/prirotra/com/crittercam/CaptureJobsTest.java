@@ -110,11 +110,19 @@ public class CaptureJobsTest {
         return false;
     }
 
+    /** Threads of scheduled executors, which stay alive until their executor is shut down. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().contains("ScheduledThreadPoolExecutor"))).count();
+    }
+
     @Test
     public void testPhotoPostAnswersAPageWithTheNewPhoto() throws Exception {
+        long timers = timerThreads();
         String page = post(adminUrl(), "testphoto=testphoto");
         assertEquals(1, saved().length);
         assertTrue(page, page.contains("/FileList.html?/DCIM/CritterCam/" + saved()[0].getName() + "\""));
+        assertTrue(within(5000, () -> timerThreads() <= timers)); // the autofocus timer's thread ends
     }
 
     @Test

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Calendar;
@@ -140,5 +144,16 @@ public class CaptureRulesTest {
         c.set(Calendar.HOUR_OF_DAY, h);
         c.set(Calendar.MINUTE, m);
         return c.getTime();
+    }
+
+    @Test
+    public void captureOverALockedScreenReleasesBothWakeLocksWhenItStops() {
+        shadowOf((KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        ActivityController<TakePictureActivity> capture = Robolectric.buildActivity(TakePictureActivity.class,
+                new android.content.Intent().putExtra("EXIT_WHEN_DONE", true)).create();
+        PowerManager.WakeLock fromCreate = capture.get().wakeLock;
+        capture.start().resume().pause().stop();
+        assertFalse(fromCreate.isHeld());
+        assertFalse(capture.get().wakeLock.isHeld());
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,10 +53,12 @@ public class CastRulesTest {
         cast.silentCast(Uri.fromFile(photo).toString(), tv.getName(), false);
         SilentCastTest.await("the photo plays", () -> tv.state() == MediaItemStatus.PLAYBACK_STATE_PLAYING);
         String photoUrl = tv.fetchedUrl();
+        PackageCastableMedia photoCast = PackageCastableMedia.getActiveCast();
         cast.silentCast(Uri.fromFile(clip).toString(), tv.getName(), true);
         SilentCastTest.await("the clip plays", () -> tv.state() == MediaItemStatus.PLAYBACK_STATE_PLAYING
                 && !photoUrl.equals(tv.fetchedUrl()));
         assertArrayEquals(clipBytes, tv.fetched());
+        SilentCastTest.await("the replaced cast releases its player", () -> ReflectionHelpers.getField(photoCast, "rv") == null);
         List<String> did = tv.events();
         int second = did.indexOf("play " + tv.fetchedUrl() + " video/mp4");
         assertTrue(did.toString(), second > did.indexOf("stop") && did.indexOf("stop") > did.indexOf("play " + photoUrl + " image/jpeg"));

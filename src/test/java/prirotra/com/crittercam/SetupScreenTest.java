@@ -60,7 +60,8 @@ public class SetupScreenTest {
         Phone.pump();
         Intent shared = Phone.elsewhere.get(Phone.elsewhere.size() - 1);
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals(text, shared.getDataString());
+        assertEquals(text, shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", shared.getType());
 
         // the URL is stored, so a later start finds it again
         assertEquals(PicTaker.getAdminUrl(), main.getSharedPreferences(MainActivity.APP_SHARED_PREFS,

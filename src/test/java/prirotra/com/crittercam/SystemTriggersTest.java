@@ -147,6 +147,8 @@ public class SystemTriggersTest {
         assertEquals(MainActivity.PowerMode.NORMAL, MainActivity.currPowerMode);
         assertEquals(30_000, alarmIn(), 1_000);
         assertTrue(wifi.isWifiEnabled());
+        MainActivity.toggleWifi(app, false);
+        assertFalse(wifi.isWifiEnabled());
     }
 
     private void battery(int level) {

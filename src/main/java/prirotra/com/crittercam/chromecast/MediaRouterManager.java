@@ -223,15 +223,15 @@ public class MediaRouterManager {
                 }
             }
 
-            // Every route of a new or changed provider goes through addCastRoute, the same path as
-            // single route events.
+            // Every remote route of a new or changed provider goes through addCastRoute, as in the
+            // seed loop; local routes are left out.
             @Override
             public void onProviderAdded(MediaRouter router, MediaRouter.ProviderInfo provider) {
 
 
                 List<MediaRouter.RouteInfo> rlist = provider.getRoutes();
                 for (MediaRouter.RouteInfo r : rlist) {
-                    if (callback) {
+                    if (callback && r.getPlaybackType() != MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL) {
                         SharableDeviceActiveList.addCastRoute(r);
                     }
                 }
@@ -258,7 +258,7 @@ public class MediaRouterManager {
 
                 List<MediaRouter.RouteInfo> rlist = provider.getRoutes();
                 for (MediaRouter.RouteInfo r : rlist) {
-                    if (callback) {
+                    if (callback && r.getPlaybackType() != MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL) {
                         SharableDeviceActiveList.addCastRoute(r);
                     }
                 }
@@ -286,6 +286,7 @@ public class MediaRouterManager {
     public void slowDiscovery() {
         // Does nothing until beginDiscovery has created the callback.
         if (mMediaRouter != null && mSelector != null && mMediaRouterCallback != null) {
+            mMediaRouter.removeCallback(mMediaRouterCallback); // addCallback would merge the active-scan flag
             mMediaRouter.addCallback(mSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         }
     }

@@ -253,7 +253,7 @@ public class PackageCastableMedia implements Player.Callback {
         try {
             // Selecting a route that is already selected does not trigger onRouteSelected again,
             // so playback is started directly here.
-            if (routeInfo.isSelected()) {
+            if (routeInfo != null && routeInfo.isSelected()) {
                 Log.d(TAG, "play : route was already selected = " + routeInfo.getName());
                 if (routeInfo.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
                     if (PackageCastableMedia.getActiveCast() != null) {
@@ -281,7 +281,9 @@ public class PackageCastableMedia implements Player.Callback {
     public void stop() {
         isPlaying = false;
         if (rv != null) {
-            rv.setCallback(null);
+            if (!cleanUpPending) { // after a cleanUp, onStop still has to release the player
+                rv.setCallback(null);
+            }
             rv.stop();
         }
 
@@ -504,12 +506,13 @@ public class PackageCastableMedia implements Player.Callback {
 
 
     public InputStream getOutGoingContentStream(Context ctxt) throws FileNotFoundException {
-        // getIntent().getData() must be non-null even for this log line.
-        Log.d(TAG, "content = " + contentStream + ", entity=" + rangeEntity + ", data=" + getIntent().getData().toString());
+        // A share may carry its content as a stream extra instead of the data.
+        Uri data = getIntent().getData() != null ? getIntent().getData() : (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        Log.d(TAG, "content = " + contentStream + ", entity=" + rangeEntity + ", data=" + data);
         if (contentStream != null) {
             return contentStream;
         } else if (contentStream == null && rangeEntity == null) {
-            BufferedInputStream bis = extractInputStream(getIntent().getData(), ctxt);
+            BufferedInputStream bis = extractInputStream(data, ctxt);
             return bis;
 
 

@@ -116,6 +116,7 @@ public class CloudFile
 		if (!localFile.isFile()) return false;
 		if (!localFile.canWrite()) return false;
 		localFile.delete();
+		retrievedLocal = false;
 		return true;
 	}
 
