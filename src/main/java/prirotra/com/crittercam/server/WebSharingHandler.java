@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import prirotra.com.crittercam.Log;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -437,7 +439,7 @@ public class WebSharingHandler implements HttpRequestHandler {
         if (file.isDirectory() && file.canRead()) {
 
             if (encodedQuery.contains("/")) {
-                buffer.append("<a href=\"#\" onclick=\"return action('"+  encodedQuery.substring(0,encodedQuery.lastIndexOf("/")) +"', true)\"><li>..</li></a>");
+                buffer.append("<a href=\"#\" onclick=\"return action('"+  TextUtils.htmlEncode(StringEscapeUtils.escapeEcmaScript(encodedQuery.substring(0,encodedQuery.lastIndexOf("/")))) +"', true)\"><li>..</li></a>");
             }
             String[] fileNames = file.list();
 
@@ -445,7 +447,7 @@ public class WebSharingHandler implements HttpRequestHandler {
             for (int i=0; i<fileNames.length; i++) {
 
                 boolean isdir = new File(Environment.getExternalStorageDirectory() + "/" + encodedQuery + "/" +fileNames[i]).isDirectory();
-                buffer.append("<a href=\"#\" onclick=\"return action('"+  encodedQuery+ "/" +fileNames[i] +"', "+isdir+")\"><li>" +  fileNames[i] + "</li></a>");
+                buffer.append("<a href=\"#\" onclick=\"return action('"+  TextUtils.htmlEncode(StringEscapeUtils.escapeEcmaScript(encodedQuery+ "/" +fileNames[i])) +"', "+isdir+")\"><li>" +  TextUtils.htmlEncode(fileNames[i]) + "</li></a>");
 
             }
         }
@@ -467,7 +469,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
             for (int i=0; i<fileNames.length; i++) {
                 if (fileNames[i].endsWith(".jpg")) {
-                    buffer.append("{ " + "\"name\":\"img" + i + "\", \"src\":" + "\"FileList.html?" + encodedQuery + "/" + fileNames[i] + "\" } ,");
+                    buffer.append("{ " + "\"name\":\"img" + i + "\", \"src\":" + "\"FileList.html?" + StringEscapeUtils.escapeEcmaScript(encodedQuery + "/" + fileNames[i]) + "\" } ,");
                 }
             }
         }
@@ -639,7 +641,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                         " \n if ( ! isDir ) { window.open( \"FileList.html?\"+fileName ); return true; } \n" +
                                 " else { window.location.href = \"FileList.html?\"+fileName;  return true;  }\n" +
                         " }\n" +
-                        " function histUpdate() { window.history.replaceState( {} , 'home', '"+data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/"))+"' ); }"  +
+                        " function histUpdate() { window.history.replaceState( {} , 'home', '"+StringEscapeUtils.escapeEcmaScript(data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/")))+"' ); }"  +
 
                         "images = [ " +
                         "+PPPP+" +
@@ -678,7 +680,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                         "</script>" +
                         "<style> * { margin: 0; padding: 0; } .imgbox { display: grid; height: 100%;} .center-fit { max-width: 100%; max-height: 100vh; margin: auto; }  </style></head>" +
                         "<body onLoad=\"startSlide();\"><H3>Critter-Cam by Example Studio</H3>"+
-                        "<A href='"+data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/"))+        "'>" +
+                        "<A href='"+TextUtils.htmlEncode(data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/")))+        "'>" +
                         "<img src=\"/html/Help/CritterCam-256.png\" > </A>" +
                         "+WWWW+"+
                         "<div class=\"imgbox\"><img onClick=\"playPause();\"class=\"center-fit\" id=\"slideshow\" src=\"\"/> </div>" +
@@ -725,10 +727,10 @@ public class WebSharingHandler implements HttpRequestHandler {
                     " \n if ( ! isDir ) { window.open( \"FileList.html?\"+fileName ); return true; } \n" +
                     " else { window.location.href = \"FileList.html?\"+fileName;  return true;  }\n" +
                     " }\n" +
-                    " function histUpdate() { window.history.replaceState( {} , 'home', '"+data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/"))+"' ); }"  +
+                    " function histUpdate() { window.history.replaceState( {} , 'home', '"+StringEscapeUtils.escapeEcmaScript(data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/")))+"' ); }"  +
                     "</script></head><body>" +
                     "<H3>Critter-Cam by Example Studio</H3>"+
-                    "<A href='"+data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/"))+        "'>" +
+                    "<A href='"+TextUtils.htmlEncode(data.getEncodedPath().substring(0,data.getEncodedPath().lastIndexOf("/")))+        "'>" +
                     "<img src=\"/html/Help/CritterCam-256.png\" > </A>" +
                     "+WWWW+" +
                     " \n"+

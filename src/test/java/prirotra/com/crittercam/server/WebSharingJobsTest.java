@@ -111,13 +111,16 @@ public class WebSharingJobsTest {
     public void j7FileBrowserListsDownloadsAndServesRanges() throws Exception {
         File a = photo("2026-05-01_06-00-00_000.jpg", Color.GREEN);
         photo("2026-05-01_06-00-30_000.jpg", Color.BLUE);
+        photo("owl's nest.jpg", Color.GRAY);
         byte[] bytes = Files.readAllBytes(a.toPath());
         String list = admin + "/FileList.html?DCIM/CritterCam";
 
         String page = Browser.get(list).text();
         assertTrue(page.contains("<li>2026-05-01_06-00-00_000.jpg</li>") && page.contains("<li>2026-05-01_06-00-30_000.jpg</li>"));
         assertTrue(page.contains("id=\"slideshow\"")
-                && page.contains("\"src\":\"FileList.html?DCIM/CritterCam/2026-05-01_06-00-30_000.jpg\""));
+                && page.contains("\"src\":\"FileList.html?DCIM\\/CritterCam\\/2026-05-01_06-00-30_000.jpg\""));
+        // a name with a quote is shown as text, in the list and in the page's script alike
+        assertTrue(page.contains("<li>owl&#39;s nest.jpg</li>") && !page.contains("owl's"));
 
         Browser whole = Browser.get(list + "/" + a.getName());
         assertEquals(200, whole.code);
