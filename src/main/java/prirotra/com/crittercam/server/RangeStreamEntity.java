@@ -2,6 +2,9 @@ package prirotra.com.crittercam.server;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import prirotra.com.crittercam.Log;
 import prirotra.com.crittercam.util.CloudFile;
@@ -49,8 +52,8 @@ public Intent getIntent(){
     return jsonIntent;
 }
     /**
-     * respLength = end - start + 1, so a range of 0..999 gives 1000. overallLength comes from
-     * available() only for non-probe requests; otherwise it stays -1.
+     * respLength = end - start + 1, so a range of 0..999 gives 1000. overallLength is set only for
+     * non-probe requests; otherwise it stays -1.
      */
     public RangeStreamEntity(Context activity, ContentItem mediaSt, long startOffset, long endOffset, boolean isRangeProbe) throws Exception {
         super();
@@ -64,7 +67,7 @@ public Intent getIntent(){
              // paths depend on it.
              this.content = (BufferedInputStream)Args.notNull(media.getOutGoingContentStream(activity), "Source input stream");
          if(isRangeProbe == false || this.content==null)
-         overallLength = content.available();
+         overallLength = overallLengthOf(activity, media, content);
           if(type!=null)
             setContentType( type);
 
@@ -81,6 +84,21 @@ public Intent getIntent(){
 
     public long getOverallLength( ) {
         return overallLength ;
+    }
+
+    /**
+     * The whole length of the item. available() tells only what can be read without blocking, which
+     * for a content provider's or a pipe's stream is not the whole, so the size the provider gives
+     * comes first; a file, or an item of unknown size, falls back to available().
+     */
+    static long overallLengthOf(Context c, ContentItem item, InputStream in) throws IOException {
+        try (Cursor size = c.getContentResolver().query(Uri.parse(item.getItemUri()), new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (size != null && size.moveToFirst() && !size.isNull(0))
+                return size.getLong(0);
+        } catch (Exception e) {
+            Log.d("RangeStreamEntity", "no size from the content resolver: " + e);
+        }
+        return in.available();
     }
 
 

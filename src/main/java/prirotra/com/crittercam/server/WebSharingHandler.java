@@ -1136,7 +1136,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                         if ((item.getOutGoingContentStream(this.context) != null) && (item.getRangeEntity() ==null)) {
 
                             if (rangeEnd==-1) {
-                                rangeEnd= item.getOutGoingContentStream(this.context).available() -1; // -1 is the default for "no value requested"
+                                rangeEnd= RangeStreamEntity.overallLengthOf(this.context, item, item.getOutGoingContentStream(this.context)) -1; // -1 is the default for "no value requested"
                                 if (rangeEnd > MAX_RANGE) {
                                     rangeEnd = MAX_RANGE;
                                 }
@@ -1151,7 +1151,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                             entity =  item.getRangeEntity();
                             if (rangeEnd==-1) {
                                rangeEnd = entity.getOverallLength()-1;
-                               Log.d(TAG, "setting range end to \"available bytes\" minus 1 from stream = "+ rangeEnd);
+                               Log.d(TAG, "setting range end to the overall length minus 1 = "+ rangeEnd);
 
                                if (rangeEnd > MAX_RANGE) {
                                  rangeEnd = MAX_RANGE; // some client want all
