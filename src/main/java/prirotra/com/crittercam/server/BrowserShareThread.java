@@ -10,6 +10,8 @@ import prirotra.com.crittercam.Log;
 import prirotra.com.crittercam.chromecast.PackageCastableMedia;
 import prirotra.com.crittercam.util.CommsUtil;
 
+import java.io.InputStream;
+
 import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 
@@ -33,10 +35,14 @@ public class BrowserShareThread extends Thread{
             this.contentUri = viewUri;
             this.ctx=ctx;
             this.contentPath = contentUri.toString();
-            if(contentPath.contains(".")) {
-                final String ext = contentPath.substring(contentPath.lastIndexOf(".") + 1);
+            // the extension is the file name's; a content URI without one is typed by its provider
+            String name = contentUri.getLastPathSegment();
+            if(name != null && name.contains(".")) {
+                final String ext = name.substring(name.lastIndexOf(".") + 1);
                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             }
+            if(mimeType == null)
+                mimeType = ctx.getContentResolver().getType(contentUri);
         }
 
         /**
@@ -50,9 +56,12 @@ public class BrowserShareThread extends Thread{
             // list are not answered.
             try {
 
-                for (n = 0; n < LongPollList.getActiveList().length; n++) {
+                // Each answered connection leaves the live list, so the connections are taken once
+                // before the loop.
+                String[] active = LongPollList.getActiveList();
+                for (n = 0; n < active.length; n++) {
 
-                    webPairUrl = LongPollList.getActiveList()[n];
+                    webPairUrl = active[n];
 
 
                     if (webPairUrl != null) {
@@ -131,7 +140,9 @@ public class BrowserShareThread extends Thread{
                             // This reads only the bounds and allocates no pixels. If decoding
                             // fails, outWidth and outHeight stay -1.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(contentUri),null, options);
+                            try (InputStream in = ctx.getContentResolver().openInputStream(contentUri)) {
+                                BitmapFactory.decodeStream(in, null, options);
+                            }
 
 
                             json.put(JSONIntent.CONTENT_WIDTH_KEY,options.outWidth);
@@ -181,11 +192,11 @@ public class BrowserShareThread extends Thread{
 
             // A missing or expired handler gets one retry after 100 ms. After that, this
             // connection gets no response and the child stays queued.
-            LongPollResponseHandler queuedConnection = LongPollList.getResponseHandler(webPairUrl);
+            LongPollResponseHandler queuedConnection = LongPollList.getResponseHandler(webPairUrl, null);
 
             if(queuedConnection == null || queuedConnection.expired){
                 Thread.sleep(100);
-                queuedConnection = LongPollList.getResponseHandler(webPairUrl);
+                queuedConnection = LongPollList.getResponseHandler(webPairUrl, null);
                 if(queuedConnection == null ||    queuedConnection.expired){
                     return;
                 }//end if still exausted

@@ -24,7 +24,7 @@ public class LongPollList {
 
 
     public static List<OutgoingShareQueueItem> outgoingShareQueue = Collections.synchronizedList(new ArrayList<OutgoingShareQueueItem>(10));
-    public static void markForDeletion(String urlPath){
+    public static synchronized void markForDeletion(String urlPath){
             if(longPollList== null || urlPath==null)
                 return;
         Log.d("LongPollList", "mark for delete " + urlPath);
@@ -34,7 +34,7 @@ public class LongPollList {
     /**
      * Drops every queued item whose path matches a marked name, then clears the marks.
      */
-    public static void cleanUp(){
+    public static synchronized void cleanUp(){
         Log.d("LongPollList", "cleanup ");
         for(String urlPath : markedForDeletion){
           removeQueueItemByName(urlPath);
@@ -78,12 +78,14 @@ public class LongPollList {
      * Pair names in insertion order, one per registered connection.
      */
     public static String[] getActiveList(){
+      synchronized(longPollList) {
         String[] results = new String[longPollList.size()];
         for (int j=0;j< longPollList.size();j++){
          Log.d("LongPollList", " active item name =" + longPollList.get(j).webPairName+", url=" + longPollList.get(j).url);
             results[j] = longPollList.get(j).getWebPairName();
         }
      return results;
+      }
     }
 
     public  static int getLongPollListSize(){
@@ -105,14 +107,14 @@ public class LongPollList {
     return false;
     }
     /**
-     * Returns the first entry whose url matches, whatever its address.
+     * Returns the first entry whose url matches and, unless ipAddr is null, whose address is ipAddr.
      */
-    public static LongPollResponseHandler getResponseHandler(String urlPath){
+    public static LongPollResponseHandler getResponseHandler(String urlPath, InetAddress ipAddr){
          if(urlPath== null)
              return null;
          synchronized(longPollList) {
              for (int i = 0; i < longPollList.size(); i++) {
-                 if (urlPath.equalsIgnoreCase(longPollList.get(i).getUrl()))
+                 if (urlPath.equalsIgnoreCase(longPollList.get(i).getUrl()) && (ipAddr == null || ipAddr.equals(longPollList.get(i).getIpAddr())))
                      return longPollList.get(i).getRespHandler();
              }
          }
@@ -130,14 +132,14 @@ public class LongPollList {
 
     }
     /**
-     * Removes only the first matching entry.
+     * Removes the entry of the given handler, not another client's entry for the same path.
      */
-    public static void dispose(String urlPath){
+    public static void dispose(String urlPath, LongPollResponseHandler handler){
         if(urlPath== null)
                 return;
         synchronized(longPollList) {
             for (int i = 0; i < longPollList.size(); i++) {
-                if (urlPath.equalsIgnoreCase(longPollList.get(i).getUrl())) {
+                if (urlPath.equalsIgnoreCase(longPollList.get(i).getUrl()) && longPollList.get(i).getRespHandler() == handler) {
                     longPollList.remove(i);
                     return;
                 }

@@ -61,10 +61,10 @@ public class LongPollResponseHandler {
          }
         // Timeout path: mark expired, unregister from LongPollList and fill in the default
         // response before releasing.
-        if(!timeToRespond){
-            synchronized (syncObject){
+        synchronized (syncObject){
+            if(!timeToRespond){
                 expired = true;
-                LongPollList.dispose(url);
+                LongPollList.dispose(url, this);
                 setDefaultResponse();
                 timeToRespond = true;
             }
@@ -91,19 +91,22 @@ public class LongPollResponseHandler {
                 clone.cloneResponse(this);
             }
             expired = true;
-            LongPollList.dispose(url);
+            LongPollList.dispose(url, this);
             setDefaultResponse();
             timeToRespond = true;
         }
     }
     /**
-     * Shares source's response object by reference and releases this handler's waiting thread.
+     * Copies source's response (status, headers and body) into this handler's own response, which
+     * source then resets, and releases this handler's waiting thread.
      */
     public void cloneResponse(LongPollResponseHandler source){
                 synchronized (syncObject){
-                    response = source.response;
+                    response.setStatusLine(source.response.getStatusLine());
+                    response.setHeaders(source.response.getAllHeaders());
+                    response.setEntity(source.response.getEntity());
                     timeToRespond = true;
-                    LongPollList.dispose(url);
+                    LongPollList.dispose(url, this);
                 }
     }
 /**
@@ -117,7 +120,7 @@ public boolean setResponseForSharedIntent(HttpEntity entity, String contentType 
         response.setHeader("Content-Type", contentType);
         response.setEntity(entity);
         timeToRespond = true;
-        LongPollList.dispose(url);
+        LongPollList.dispose(url, this);
     }
      return true;
 }

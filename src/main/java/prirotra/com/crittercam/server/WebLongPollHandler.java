@@ -53,10 +53,12 @@ public class WebLongPollHandler implements HttpRequestHandler {
 			final HttpContext context) throws HttpException, IOException {
 
 		// These fields live on the instance, so they are reset on every call. This keeps text from
-		// an earlier failure out of this request's error body.
+		// an earlier failure out of this request's error body, and an earlier client's user agent
+		// out of this request.
 		this.msg = "CritterCam share Complete.";
 		this.text = msg;
 		this.code = HttpStatus.SC_OK;
+		this.userAgent = "unknown";
 
 		try {
 
@@ -102,7 +104,7 @@ public class WebLongPollHandler implements HttpRequestHandler {
 				longPollRespHandler = LongPollList.createResponseHandler(fileName, inetAddress, response, userAgent);
 				
 			
-				LongPollList.getResponseHandler(fileName).terminate(longPollRespHandler);
+				LongPollList.getResponseHandler(fileName, inetAddress).terminate(longPollRespHandler);
 			}
 			
 			else {
@@ -121,8 +123,8 @@ public class WebLongPollHandler implements HttpRequestHandler {
 			// report errors
 			e.printStackTrace();
 			// The status stays SC_OK and the reason phrase stays the fixed completion text. Only
-			// the body carries the exception message.
-			this.text = e.getLocalizedMessage();
+			// the body carries the exception, its class and message (the message may be null).
+			this.text = e.toString();
 
 			// now build the response.
 			HttpEntity entity = null;
