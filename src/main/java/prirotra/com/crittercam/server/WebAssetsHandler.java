@@ -15,6 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.InputStreamEntity;
@@ -91,8 +92,7 @@ public class WebAssetsHandler implements HttpRequestHandler {
 			// Only a missing descriptor falls back to a full in-memory read. A descriptor of
 			// length 0 or 1 answers Not Found.
 			if(descriptor == null){
-				try{
-					InputStream inputStream = assets.open(filePath);
+				try(InputStream inputStream = assets.open(filePath)){
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[16384];
 					while(true){
@@ -109,11 +109,14 @@ public class WebAssetsHandler implements HttpRequestHandler {
 					
 				} catch(IOException ioException){
 					ioException.printStackTrace();
+					response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 					return errorEntity("Not Found");
 				}
 			}
-			else
+			else {
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 				return errorEntity("Not Found");
+			}
 			
 			response.setHeader("Content-Type",mimeType);
 		}
@@ -122,12 +125,13 @@ public class WebAssetsHandler implements HttpRequestHandler {
 			InputStream inputStream = null;
 				
 			try{
-					inputStream = assets.open(filePath);
+					inputStream = descriptor.createInputStream();
 					// Streams straight from the descriptor with its length, so the content length
 					// is known.
-					entity = new InputStreamEntity(descriptor.createInputStream(), descriptor.getLength());
+					entity = new InputStreamEntity(inputStream, descriptor.getLength());
 			} catch(IOException ioException){
 					ioException.printStackTrace();
+					response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 					return errorEntity("Not Found");
 			};
 					
