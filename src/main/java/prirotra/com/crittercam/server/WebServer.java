@@ -56,7 +56,7 @@ public class WebServer extends Thread {
     private static NotificationManager notifyManager = null;
     private static final String SERVER_NAME = "CritterCamServer";
     /**
-     * Cleared when run exits its try block and by stopThread.
+     * Cleared by stopThread, and when run exits its try block while it still holds that server.
      */
     private static volatile WebServer runningInstance = null;
     private static volatile boolean receivingEnabled = false;
@@ -262,6 +262,8 @@ public class WebServer extends Thread {
         Log.d(TAG, " **************** webserver run method, server IP=" + serverAddress.toString());
 
         InetAddress failAddr = null;
+        // the listening socket this thread last bound; serverSocket may meanwhile be a newer server's
+        ServerSocket ownSocket = null;
         isBoundToWildcard = false;
         serverSocket = null;
         try {
@@ -310,25 +312,28 @@ public class WebServer extends Thread {
                 try {
                     // The TLS socket always listens on 8080, not on serverPort, and is never
                     // assigned to serverSocket.
-                    sslServerSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(8080);
+                    ownSocket = sslServerSocket = (SSLServerSocket) sslServerSocketFactory.createServerSocket(8080);
                     sslServerSocket.setReuseAddress(true);
                 } catch (Exception e) {
                     Log.d(TAG, "Error: " + e);
-                    // Returning here skips the died callback. The finally block still clears
-                    // runningInstance.
+                    // The server has not started: like a failed bind, the death is reported before
+                    // returning. The finally block still clears runningInstance.
+                    isRunning = false;
+                    lastMsg = "Server Failed to Start :" + e.toString();
+                    WebServerController.callBackServerHasDied(lastMsg, false);
                     return;
                 }
             } else {
                 // A null bind address means all local addresses. The backlog holds at most 3
                 // pending connections.
-                serverSocket = new ServerSocket(serverPort, 3, null);
+                serverSocket = ownSocket = new ServerSocket(serverPort, 3, null);
                 serverSocket.setReuseAddress(true); // TCP is allowed to re bind
                 // to previous local IP_Port
                 // when it might normally be
                 // disallowed
             }
 
-            if (serverSocket == null) {
+            if (serverSocket == null && sslServerSocket == null) {
                 isRunning = false;
             }
 
@@ -378,7 +383,7 @@ public class WebServer extends Thread {
 
                         try {
                             failAddr = serverAddress = CommsUtil.bestAddr.getInetAddress();
-                            serverSocket = new ServerSocket(serverPort, 3, serverAddress);
+                            serverSocket = ownSocket = new ServerSocket(serverPort, 3, serverAddress);
                             serverSocket.setReuseAddress(true); // TCP is
                             // allowed to
                             // re bind to
@@ -398,7 +403,7 @@ public class WebServer extends Thread {
 
                             // bind to wildcard; stop serving if that fails too
                             try {
-                                serverSocket = new ServerSocket(serverPort, 3, null);
+                                serverSocket = ownSocket = new ServerSocket(serverPort, 3, null);
                                 serverSocket.setReuseAddress(true); // TCP is allowed
                                 // to re bind to
                                 // previous local
@@ -425,7 +430,7 @@ public class WebServer extends Thread {
 
                         // bind to wildcard; stop serving if that fails
                         try {
-                            serverSocket = new ServerSocket(serverPort, 3, null);
+                            serverSocket = ownSocket = new ServerSocket(serverPort, 3, null);
                             serverSocket.setReuseAddress(true); // TCP is allowed
                             // to re bind to
                             // previous local
@@ -465,7 +470,7 @@ public class WebServer extends Thread {
                             }
 
                             failAddr = serverAddress = CommsUtil.bestAddr.getInetAddress();
-                            serverSocket = new ServerSocket(serverPort, 3, serverAddress);
+                            serverSocket = ownSocket = new ServerSocket(serverPort, 3, serverAddress);
                             serverSocket.setReuseAddress(true); // TCP is
                             // allowed
                             // to re bind
@@ -492,12 +497,14 @@ public class WebServer extends Thread {
 
             }// end while
 
-            // A socket bound during the last catch pass may still be open, so it is closed here
-            // before the death is reported.
-            if ((serverSocket != null) && !(serverSocket.isClosed())) {
-                serverSocket.close();
+            // A socket this thread bound during the last catch pass may still be open, so it is
+            // closed here before the death is reported. A newer server's socket is left alone.
+            if ((ownSocket != null) && !(ownSocket.isClosed())) {
+                ownSocket.close();
             }
-            serverSocket = null;
+            if (serverSocket == ownSocket) {
+                serverSocket = null;
+            }
 
             Log.d(TAG, " **************** webserver run method exiting");
 
@@ -559,8 +566,9 @@ public class WebServer extends Thread {
 
         } finally {
             // Clearing the singleton lets retrieveRunningInstance build a fresh server on every
-            // path out of the try block, including the early return after a TLS socket failure.
-            runningInstance = null;
+            // path out of the try block, including the early return after a TLS socket failure. A
+            // newer server that has already taken the singleton keeps it.
+            synchronized (WebServer.class) { if (runningInstance == this) runningInstance = null; }
 
         }
     }
@@ -712,11 +720,14 @@ public class WebServer extends Thread {
                 // will send 404 to those requests
                 registry.unregister(SHARE_PATTERN + "*");
                 registry.unregister(BROWSER_CLIENT_PATTERN + "*");
+                registry.unregister(BROWSER_LONG_POLL_PATTERN + "*");
 
             } else {
                 // register patterns for file uploads
                 registry.register(SHARE_PATTERN + "*", new WebSharingHandler(context, notifyManager, SHARE_TYPE.ANDROID_P2P));
                 registry.register(BROWSER_CLIENT_PATTERN + "*", new WebSharingHandler(context, notifyManager,
+                        SHARE_TYPE.ANDROID_WEB_CLIENT));
+                registry.register(BROWSER_LONG_POLL_PATTERN + "*", new WebLongPollHandler(context, notifyManager,
                         SHARE_TYPE.ANDROID_WEB_CLIENT));
             }
         }
