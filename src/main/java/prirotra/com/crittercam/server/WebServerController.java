@@ -187,10 +187,13 @@ public class WebServerController {
 						Thread.dumpStack();
 					}
 				}
-				Log.d(TAG, "restarting existing svc");
-				ComponentName retName = parent.startService(svcIntent);
-				if (retName == null)
-					Log.d(TAG, "-------- startService failed to return component name.------------");
+				// an instance asked for shutdown only binds; it does not start the service again
+				if (!shutdownOnly) {
+					Log.d(TAG, "restarting existing svc");
+					ComponentName retName = parent.startService(svcIntent);
+					if (retName == null)
+						Log.d(TAG, "-------- startService failed to return component name.------------");
+				}
 			} else {
 				Log.d(TAG, "websvrctrler: no prev instance or parent activity changes. call constructor.");
 				if (!shutdownOnly) {

@@ -17,7 +17,8 @@ public class WebServiceConnection implements ServiceConnection {
         private String TAG = "WebSvcConn";
         /**
          * BINDING is set when a bind is requested, BOUND in onServiceConnected, and UNBINDING when
-         * an unbind is requested. Only onServiceDisconnected returns the state to UNBOUND.
+         * an unbind is requested. The state returns to UNBOUND once the unbind is done, or in
+         * onServiceDisconnected.
          */
         public enum BINDING_STATE {
             UNBOUND, BINDING, BOUND, UNBINDING
@@ -81,7 +82,7 @@ public class WebServiceConnection implements ServiceConnection {
     }
     public void safelyDisconnectTheService() {
             Log.d(TAG,"safely disconnect service");
-            if (null != service) {
+            if (null != service || boundState == BINDING_STATE.BINDING) {
                 boundState = BINDING_STATE.UNBINDING;
                 try {
                     Log.d(TAG,"unbinding service interface");
@@ -89,6 +90,9 @@ public class WebServiceConnection implements ServiceConnection {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                // unbinding does not call onServiceDisconnected: the interface is let go here
+                service = null;
+                boundState = BINDING_STATE.UNBOUND;
             }
     }
     /**

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +116,7 @@ public class WebServerJobsTest {
         assertEquals("/127.0.0.1", service.getServerAddress());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
+        shadowOf(Phone.app()).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
         Phone.top().findViewById(R.id.button_shutdown).performClick();
         Phone.pump();
         int code = 0;
@@ -124,5 +126,8 @@ public class WebServerJobsTest {
         }
         assertEquals(-1, code);
         assertTrue(!service.isRunning());
+        // the binding is let go, so a later start binds the service afresh
+        WebServiceConnection conn = ReflectionHelpers.getStaticField(WebServerController.class, "webServiceConnection");
+        assertEquals(WebServiceConnection.BINDING_STATE.UNBOUND, conn.retrieveBindingState());
     }
 }
