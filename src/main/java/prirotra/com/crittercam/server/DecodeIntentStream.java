@@ -116,14 +116,15 @@ public class DecodeIntentStream {
 					        
 						    String uri = outfile.getAbsolutePath();
 						    
-						    java.io.FileOutputStream out =
-					            new java.io.FileOutputStream(outfile);
+						    long size;
+						    try (java.io.FileOutputStream out =
+					            new java.io.FileOutputStream(outfile)) {
 						   Log.d(TAG, "C");
 
 					            // The part body is copied into out, and the result is the number
 					            // of bytes written.
-					            long size = smr.getPartData(out);
-					            out.close();
+					            size = smr.getPartData(out);
+						    }
 					            
 					          
 					            Log.d(TAG, " file named " +filename + " uploaded. URI assigned locally=" + 	            

@@ -173,6 +173,7 @@ public class HTTPService extends Service {
 			Log.d(TAG,"start autoSharing ");
 			chosenAutoShareDestDeviceIndex = mPrefs.getInt("chosenAutoShareDestDeviceIndex",-1);
 			chosenFolder = mPrefs.getString("chosenFolder",".");
+			if (fileOb!=null) { fileOb.stopWatching(); }
 			fileOb = new MyFileObserver(chosenFolder);
 			Log.d(TAG,"fileObserver created for "+chosenFolder);
 			fileOb.startWatching();

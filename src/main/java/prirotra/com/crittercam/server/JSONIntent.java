@@ -206,6 +206,10 @@ public class JSONIntent
         if (is == null) return null;
         try {
 
+            // a copy made before, read through by now, gives way to the new one
+            if (os != null) os.close();
+            if (repeatableFile != null) repeatableFile.delete();
+            repeatableFileLength = 0;
             repeatableFile = File.createTempFile("mediaCopy", null, context.getCacheDir());
 
             FileOutputStream fos = new FileOutputStream(repeatableFile);
@@ -615,9 +619,8 @@ public class JSONIntent
 
     private Bitmap convertJpgContentToBitmap(Uri uri) {
 
-        try {
-            ContentResolver cr = context.getContentResolver();
-            InputStream inputStream = cr.openInputStream(uri);
+        ContentResolver cr = context.getContentResolver();
+        try (InputStream inputStream = cr.openInputStream(uri)) {
             Log.d(TAG, "content File Size: "
                     + inputStream.available()+", File type is "+cr.getType(uri));
             return BitmapFactory.decodeStream(inputStream);
@@ -863,7 +866,7 @@ public class JSONIntent
                 newType = ".html";
 
         if      ("text/plain".equalsIgnoreCase(mime))
-                newType = ".countDownDisplayTxt";
+                newType = ".txt";
 
         if      ("application/xhtml+xml".equalsIgnoreCase(mime))
                 newType = ".xml";

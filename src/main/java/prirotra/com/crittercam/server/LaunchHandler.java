@@ -82,7 +82,7 @@ public class LaunchHandler implements HttpRequestHandler {
 			        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try{
 						this.context.startActivity( intent );
-					}catch(Exception e){e.printStackTrace();}
+					}catch(Exception e){e.printStackTrace(); code=500; msg="Trouble launching "+app+": "+e;}
 				} else {
 					Log.d(TAG,"App Download request for "+app);
 

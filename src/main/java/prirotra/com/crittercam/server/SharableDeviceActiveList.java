@@ -185,7 +185,8 @@ public class SharableDeviceActiveList {
                 matchType=other;
         }
         ArrayList<ShareableDevice> devs = new ArrayList<ShareableDevice>(activeDeviceList.size());
-        for (Map.Entry<String,ShareableDevice> devn : activeDeviceList.entrySet()) {
+        // Copies the entries so the loop does not iterate the live synchronized map.
+        for (Map.Entry<String,ShareableDevice> devn : new ArrayList<Map.Entry<String,ShareableDevice>>(activeDeviceList.entrySet())) {
             ShareableDevice dev = devn.getValue();
             // audio goes to every device; display and other types skip cast speakers, other also skips cast devices
             if(  matchType == audio

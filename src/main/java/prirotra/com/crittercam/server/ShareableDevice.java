@@ -2,6 +2,8 @@ package prirotra.com.crittercam.server;
 
 import androidx.mediarouter.media.MediaRouter;
 
+import java.util.Objects;
+
 /**
  * A named entry in the sharing list. Any of name, type and backing object can be null, depending
  * on which constructor built it.
@@ -63,6 +65,18 @@ public class ShareableDevice{
 	@Override
 	public String toString(){
 		return deviceName;
+	}
+
+	// the same device when found again: same name, type and backing object
+	@Override
+	public boolean equals(Object o){
+		return o instanceof ShareableDevice && Objects.equals(deviceName, ((ShareableDevice) o).deviceName)
+				&& type == ((ShareableDevice) o).type && Objects.equals(device, ((ShareableDevice) o).device);
+	}
+
+	@Override
+	public int hashCode(){
+		return Objects.hash(deviceName, type, device);
 	}
 	
 	public boolean isBrowser(){

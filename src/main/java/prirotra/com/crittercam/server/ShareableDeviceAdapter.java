@@ -39,8 +39,7 @@ public class ShareableDeviceAdapter extends BaseAdapter{
 	
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer){
-		// Removes every registered observer, not only the one passed in.
-		observers.clear();
+		observers.remove(observer);
 	}
 	
 	
@@ -66,8 +65,8 @@ public class ShareableDeviceAdapter extends BaseAdapter{
 			deviceList.add(new ShareableDevice(devices[i],type));
 		
 		
-		// Rebuilds the list in first-seen order, with repeated references to the same object
-		// removed.
+		// Rebuilds the list in first-seen order, with repeated devices (same name, type and
+		// backing object) removed.
 		LinkedHashSet<ShareableDevice> hashSet = new LinkedHashSet<ShareableDevice>(deviceList);
 		deviceList = new ArrayList<ShareableDevice>(hashSet);
 		

@@ -77,8 +77,7 @@ public class WebPairsList {
 		
 		if (internFile != null && internFile.exists()) {
 			p = new OrderedProperties();
-			try {
-				FileInputStream in = new FileInputStream(internFile);
+			try (FileInputStream in = new FileInputStream(internFile)) {
 				p.load(in);
 				initOK = true;
 			} catch (Exception e) {
