@@ -95,6 +95,8 @@ public final class Phone {
         httpService = Robolectric.buildService(HTTPService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HTTPService.class), httpService.get().onBind(bind));
+        // As on a phone, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         // Robolectric clears the framework media router's state between tests but keeps its service
         // object: a new router gives it state again.

@@ -116,7 +116,6 @@ public class WebServerJobsTest {
         assertEquals("/127.0.0.1", service.getServerAddress());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
-        shadowOf(Phone.app()).setUnbindServiceCallsOnServiceDisconnected(false); // as on a phone
         Phone.top().findViewById(R.id.button_shutdown).performClick();
         Phone.pump();
         int code = 0;
