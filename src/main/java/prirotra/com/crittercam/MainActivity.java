@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         }
         SharableDeviceActiveList.init(this,false);
 
-        if (picUri!= null && PicTaker.getLapseType() == -1) {
+        if (picUri!= null && PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_TEST) {
             SecondFragment.returnToMain();
         }
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
             PicTaker.restartAlarm(this);
             // Lapse types 3 to 7 each map to one capture-mode extra. Types above 7 start the
             // capture activity with no mode extra.
-            if (PicTaker.getLapseType() >= 3){
+            if (PicTaker.getLapseType() >= PicTaker.LAPSE_TYPE_CONTINUOUS){
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // Wakes the screen so the capture activity can start. The lock is held for 3000 ms
                 // on this thread, then released. ON_AFTER_RELEASE keeps the screen lit a little
@@ -464,15 +464,15 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
                 Intent intent = new Intent();
                 intent.setClassName("prirotra.com.crittercam", "prirotra.com.crittercam.TakePictureActivity");
                 intent.putExtra("EXIT_WHEN_DONE", false);
-                if (PicTaker.getLapseType() == 3)
+                if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_CONTINUOUS)
                     intent.putExtra("CONTINUOUS", true);
-                if (PicTaker.getLapseType() == 4)
+                if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO)
                     intent.putExtra("VIDEO", true);
-                if (PicTaker.getLapseType() == 5)
+                if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_RECORD)
                     intent.putExtra("RECORD", true);
-                if (PicTaker.getLapseType() == 6)
+                if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST)
                     intent.putExtra("BURST", true);
-                if (PicTaker.getLapseType() == 7)
+                if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_RECORDLAPSE)
                     intent.putExtra("RECORDLAPSE", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

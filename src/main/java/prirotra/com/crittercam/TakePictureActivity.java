@@ -77,7 +77,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         winParams.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         boolean flashPreview = false; // full screen brightness and the alternate layout when flash is on
-        if ( PicTaker.getLapseType() != 0 && PicTaker.flash!=0 &&
+        if ( PicTaker.getLapseType() != PicTaker.LAPSE_TYPE_STOP && PicTaker.flash!=PicTaker.FLASH_OFF &&
                 PicTaker.camChoice == 1 )
         {
             winParams.screenBrightness = 1.0f;
@@ -178,7 +178,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         try
         {
             testPhoto="wait_some_more";
-            PicTaker.setLapseType(-1);
+            PicTaker.setLapseType(PicTaker.LAPSE_TYPE_TEST);
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock tmpWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                      PowerManager.ON_AFTER_RELEASE, "crittercam:AlarmWakeLock");
@@ -238,7 +238,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                 Thread.sleep(250);
                 retry--;
             }
-            PicTaker.setLapseType(0);
+            PicTaker.setLapseType(PicTaker.LAPSE_TYPE_STOP);
 
             HttpEntity entity = WebSharingHandler.createStringMsgEntity(
                     htmlContent.replace("+WWWW+", PicTaker.getCurrentStatusHTML(ctx) ).replace("+UUUU+",
@@ -272,20 +272,20 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         { overlayMsg = getIntent().getStringExtra("EXTRA_MSG"); }
         else
         { overlayMsg = ""; }
-        if ( PicTaker.lapseType == 3 )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_CONTINUOUS )
         { continuousCapture = true; }
-        if ( PicTaker.lapseType == 4 )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_VIDEO )
         { continuousCapture = true; }
-        if ( PicTaker.lapseType == 6 )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_BURST )
         { continuousCapture=true; }
 
 
-        if ( PicTaker.lapseType == 5 )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_RECORD )
         {
             continuousCapture = false;
             video = true;
         }
-        if ( PicTaker.lapseType == 7 )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_RECORDLAPSE )
         {
             continuousCapture = false;
             video = true;
@@ -443,7 +443,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                     }
                 } else {
                     Log.d(TAG, "8  inUSE=" + inUse);
-                    if ( PicTaker.getLapseType() < 3 )
+                    if ( PicTaker.getLapseType() < PicTaker.LAPSE_TYPE_CONTINUOUS )
                     { inUse = false; }
                 }
             }
@@ -503,7 +503,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
             { captureTrigger.onResume(); }
         }
 
-        if ( PicTaker.lapseType == -1 && outFileURI != null )
+        if ( PicTaker.lapseType == PicTaker.LAPSE_TYPE_TEST && outFileURI != null )
         {
             int slashLoc = outFileURI.getPath().lastIndexOf('/');
             if (  slashLoc != -1 )
@@ -560,8 +560,8 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
 
             try
             {
-                if ( PicTaker.getLapseType() == 3 ||
-                        PicTaker.getLapseType() == 6 )
+                if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_CONTINUOUS ||
+                        PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST )
                 {
                     pt.setCallBack(context);
                     if (Q10_OR_LATER)
@@ -570,7 +570,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                     { success = pt.initCamera4Photo(true, null); }
                 }
                 else
-                    if ( PicTaker.getLapseType() == 4 )
+                    if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO )
                 {
                     pt.setCallBack(this);
                     success = pt.initCamera4Video(Q10_OR_LATER ? mTextureView.getSurfaceTexture() : null);
@@ -592,8 +592,8 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                             Log.d(TAG, " MOTION in Loop modulus =" + (intervalCount % PicTaker.interval));
                             Uri lastImageUri = null;
                             // save a motion pic once the interval has elapsed
-                            if ((  PicTaker.getLapseType() == 3
-                                || PicTaker.getLapseType() == 6
+                            if ((  PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_CONTINUOUS
+                                || PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST
                                    ) &&
                                     PicTaker.interval > 3 && intervalCount != 0 &&
                                     (intervalCount % PicTaker.interval) == 0)
@@ -602,7 +602,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
 
                                 synchronized (PicTaker.prevMotionImg)
                                 {
-                                    if ( PicTaker.getLapseType() == 6 &&
+                                    if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST &&
                                             PicTaker.isBursting )
                                     {
                                         Log.d(TAG,"ignore motion save - burst mode in progress");
@@ -628,7 +628,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                                 }
                             }
                             else
-                            if ( PicTaker.getLapseType() == 4 &&
+                            if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO &&
                                     ! vidRecording &&
                                     ( ( intervalCount > 2 && lastMotionPicHash !=0 &&
                                         PicTaker.prevMotionImg.getHeight() != 1 )
@@ -652,7 +652,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                                 }
                             }
                             else
-                            if ( PicTaker.getLapseType() == 4 )
+                            if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO )
                             {
                                 lastMotionPicHash = motionPicHash;
                             }
