@@ -61,8 +61,8 @@ public class PicTaker {
     public static final int LAPSE_TYPE_RECORDLAPSE = 7;   // time lapse recording
     public static final int LAPSE_TYPE_TEST = -1;
 
-    public static final int PREVIEW_FORMAT1 = 17;
-    public static final int PREVIEW_FORMAT2 = 0x32315659;
+    public static final int PREVIEW_FORMAT1 = ImageFormat.NV21;
+    public static final int PREVIEW_FORMAT2 = ImageFormat.YV12;
 
     public static final long MAX_CAST_TIME = 60 * 5 * 1000;   // 5 minutes
     private static final String TAG = "PicTaker";
@@ -1200,7 +1200,7 @@ public class PicTaker {
         if (initSettingsOK) {
             return true;
         }
-        mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", 0);
+        mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
 
         camChoice = mPrefs.getInt("camChoice", 0);
 
@@ -1253,7 +1253,7 @@ public class PicTaker {
 
     public static boolean storeParameters(Context ctx) {
         Log.d(TAG, "STORING PARAMETERS");
-        mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", 0);
+        mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putInt("camChoice", camChoice);
         editor.putInt("flash", flash);
@@ -1658,7 +1658,7 @@ public class PicTaker {
                 // Once it has passed, the stored window goes back to the full day, the alarm is
                 // cancelled, the loop is stopped, and no new alarm is set.
                 if (Integer.parseInt(immediate) > 0) {
-                    mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", 0);
+                    mPrefs = ctx.getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putString("startHH", "00");
                     editor.putString("startMM", "000");

@@ -304,13 +304,13 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         }
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        if ( Build.VERSION.SDK_INT >= 16 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
             if (keyguardManager.isKeyguardLocked())
             {
                 Log.d(TAG, "SCREEN IS LOCKED - Window will not revceive focus");
                 // show the activity over the keyguard.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     setShowWhenLocked(true);
                     setTurnScreenOn(true);
                     keyguardManager.requestDismissKeyguard(this, null);
