@@ -455,7 +455,7 @@ public class PicTaker {
     public boolean initCamera4Video(SurfaceTexture st) {
         Log.d(TAG, "init 4 video");
 
-        if (TakePictureActivity.Q10_OR_LATER && st == null) {
+        if (TakePictureActivity.M_OR_LATER && st == null) {
             Log.d(TAG, "cannot have a null SurfaceTexture for preview method. will try SurfaceHolder instead..");
         }
 
@@ -842,7 +842,7 @@ public class PicTaker {
 
         int numberOfCam = Camera.getNumberOfCameras();
 
-        if (TakePictureActivity.Q10_OR_LATER && st == null && addPreviewCallback) {
+        if (TakePictureActivity.M_OR_LATER && st == null && addPreviewCallback) {
             Log.d(TAG, "cannot have a null SurfaceTexture for preview method. will try SurfaceHolder instead..");
         }
 
@@ -959,9 +959,9 @@ public class PicTaker {
                     Log.d(TAG, " format " + i + " supported : dec=" + i + ",  0x" + Integer.toHexString(i));
                 }
 
-                // Before Q, the first of YV12 or NV21 in list order is used. From Q on, the
+                // Before API 23, the first of YV12 or NV21 in list order is used. From API 23 on, the
                 // camera's current preview format is kept.
-                if (!TakePictureActivity.Q10_OR_LATER) {
+                if (!TakePictureActivity.M_OR_LATER) {
                     fi = formats.iterator();
                     while (fi.hasNext()) {
                         Integer i = fi.next();
@@ -1014,8 +1014,8 @@ public class PicTaker {
 
                 Log.d(TAG, "prev sz set to W= " + size.width + ", h=" + size.height);
 
-                // A holder is built unless a texture is given on Q or later.
-                if (!TakePictureActivity.Q10_OR_LATER || st == null) {
+                // A holder is built unless a texture is given on API 23 or later.
+                if (!TakePictureActivity.M_OR_LATER || st == null) {
                     sh = new MySurfaceHolder(ctx, size.width, size.height, format);
                 }
 
@@ -1051,7 +1051,7 @@ public class PicTaker {
                     Log.d(TAG, "preview callback NOT set");
                 }
                 camera.setParameters(parms);
-                if (TakePictureActivity.Q10_OR_LATER && st != null) {
+                if (TakePictureActivity.M_OR_LATER && st != null) {
                     camera.setPreviewTexture(st);
                 } else {
                     camera.setPreviewDisplay(sh);

@@ -55,7 +55,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
     static Boolean inUse = false;
     static GeneralizedCaptureTrigger captureTrigger = null;
     public static volatile boolean vidRecording = false;
-    public static volatile boolean Q10_OR_LATER = false; // set on API 23 or later, where a TextureView preview is used
+    public static volatile boolean M_OR_LATER = false; // set on API 23 or later, where a TextureView preview is used
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -99,7 +99,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             Log.d(TAG, "............... preparing a surface TEXTURE VIEW");
-            Q10_OR_LATER = true;
+            M_OR_LATER = true;
             mTextureView = (AutoFitTextureView) findViewById(R.id.texture);
             mTextureView.setSurfaceTextureListener(this);
             surfaceTexture = mTextureView.getSurfaceTexture();
@@ -297,7 +297,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         GeneralizedCaptureTrigger.setCurrentTriggerType( PicTaker.triggerMethod );
         captureTrigger.onResume();
 
-        if ( Q10_OR_LATER && mTextureView.isAvailable() )
+        if ( M_OR_LATER && mTextureView.isAvailable() )
         {
             Log.d(TAG,"getting surface texture in onresume");
             mTextureView.setSurfaceTextureListener(this);
@@ -388,7 +388,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                         try
                         {
                             boolean ok = false;
-                            if (Q10_OR_LATER)
+                            if (M_OR_LATER)
                             { ok = pt.initCamera4Photo(false, mTextureView.getSurfaceTexture()); }
                             else // original implementation for Android <6 (API <23 )
                             { ok = pt.initCamera4Photo(false, null); }
@@ -420,11 +420,11 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                         try
                         {
                             boolean ok = false;
-                            if (Q10_OR_LATER)
+                            if (M_OR_LATER)
                             { ok = pt.initCamera4Video( mTextureView.getSurfaceTexture() ); }
                             else // original implementation for Android <6 (API <23 )
                             { ok = pt.initCamera4Video(null); }
-                            if ( ok && Q10_OR_LATER )
+                            if ( ok && M_OR_LATER )
                             { pt.startRecording( mTextureView.getSurfaceTexture() ); }
                             else if (ok)
                             { pt.startRecording(null); }
@@ -564,7 +564,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                         PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST )
                 {
                     pt.setCallBack(context);
-                    if (Q10_OR_LATER)
+                    if (M_OR_LATER)
                     { success = pt.initCamera4Photo(true, surfaceTexture); }
                     else // original implementation for Android <6 (API <23 )
                     { success = pt.initCamera4Photo(true, null); }
@@ -573,7 +573,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                     if ( PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO )
                 {
                     pt.setCallBack(this);
-                    success = pt.initCamera4Video(Q10_OR_LATER ? mTextureView.getSurfaceTexture() : null);
+                    success = pt.initCamera4Video(M_OR_LATER ? mTextureView.getSurfaceTexture() : null);
                 }
                 Log.d(TAG,"entering loop success="+success+",  loopflag="+PicTaker.isContinuousCaptureActive() );
                 intervalCount = 0;
@@ -641,7 +641,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                                 { captureTrigger.onPause(); }
                                 try
                                 {
-                                    if (Q10_OR_LATER)
+                                    if (M_OR_LATER)
                                     { pt.startRecording(surfaceTexture);  }
                                     else // original implementation for Android <6 (API <23 )
                                     { pt.startRecording(null); }
@@ -771,7 +771,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                     { pt.release();} // need to FULLY RELEASE so we can REBUILD
                     pt = new PicTaker(context,null,true);
                     pt.setCallBack(me);
-                    success = pt.initCamera4Video(Q10_OR_LATER ? mTextureView.getSurfaceTexture() : null);
+                    success = pt.initCamera4Video(M_OR_LATER ? mTextureView.getSurfaceTexture() : null);
                 }
             if ( outFileURI != null && LongPollList.getLongPollListSize() > 0 )
             {
