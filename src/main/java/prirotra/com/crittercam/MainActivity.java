@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
         WindowManager.LayoutParams layout = new WindowManager.LayoutParams();
         layout.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         layout.screenBrightness = 1.0F;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) layout);
+        getWindow().setAttributes(layout);
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         main = this;

@@ -78,7 +78,7 @@ public class SecondFragment extends Fragment implements View.OnClickListener
         // Inflate the layout for this fragment
         final View viewToReturn = inflater.inflate(R.layout.fragment_second, container, false);
 
-        final TextView urlText = (TextView)viewToReturn.findViewById(R.id.tv_url);
+        final TextView urlText = viewToReturn.findViewById(R.id.tv_url);
         if (urlText != null) {
             // Tapping the URL sends it as the text of an ACTION_SEND intent.
             urlText.setOnClickListener(new View.OnClickListener() {
@@ -206,14 +206,14 @@ public class SecondFragment extends Fragment implements View.OnClickListener
 
             String url= WebPairsList.getURLByName(appUniqueName);
 
-            TextView URLview =  (TextView)view.findViewById(R.id.tv_url);
+            TextView URLview =  view.findViewById(R.id.tv_url);
             if (url != null && url.contains("0.0.0.0"))
                 URLview.setText("WIFI required for setup");
 
             else URLview.setText(url);
 
             // render the URL as a QR code into a temporary file
-            ImageView iv=(ImageView)view.findViewById(R.id.iv_qr);
+            ImageView iv=view.findViewById(R.id.iv_qr);
             // createTempFile creates the file, so it is deleted here so the QR generator writes a
             // fresh file at that path.
             File temp=File.createTempFile("CrittercamQR","png",this.getContext().getCacheDir());

@@ -100,7 +100,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
         {
             Log.d(TAG, "............... preparing a surface TEXTURE VIEW");
             M_OR_LATER = true;
-            mTextureView = (AutoFitTextureView) findViewById(R.id.texture);
+            mTextureView = findViewById(R.id.texture);
             mTextureView.setSurfaceTextureListener(this);
             surfaceTexture = mTextureView.getSurfaceTexture();
 
@@ -351,7 +351,7 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
             View v = findViewById(R.id.texture);
             if ( v != null)
             { v.setVisibility(View.INVISIBLE);  }
-            ImageView i = (ImageView) findViewById(R.id.imageView);
+            ImageView i = findViewById(R.id.imageView);
             if ( PicTaker.baitImage != null && i != null )
             {
                 if ( PicTaker.baitImage.toLowerCase().endsWith(".gif") )
