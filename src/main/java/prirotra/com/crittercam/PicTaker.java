@@ -1447,8 +1447,7 @@ public class PicTaker {
         if (isRecording() && runningInstance != null) {
             runningInstance.stopRecording();
         }
-        boolean ccla = continuousLoopActive;
-        if (ccla)
+        if (continuousLoopActive)
             continuousLoopActive = false;
 
         resetImages();

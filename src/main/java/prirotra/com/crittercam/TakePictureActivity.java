@@ -321,9 +321,8 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
                 wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.ON_AFTER_RELEASE, "crittercam:MyWakeLock");
                 wakeLock.acquire();
-                KeyguardManager keyguardManager2 = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock keyguardLock2 = keyguardManager2.newKeyguardLock("MyKeyguardLock");
-                keyguardLock2.disableKeyguard();
+                KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
+                keyguardLock.disableKeyguard();
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -683,8 +682,7 @@ CONTINUOUS CAPTURE LOOP //////////////////////////////////
                             if ( lastImageUri != null && lastSharedUri != lastImageUri &&
                                     captureTrigger != null && PicTaker.triggerMethod !=0 )
                             {
-                                final Handler handler1 = new Handler(Looper.getMainLooper() );
-                                handler1.post(new Runnable()
+                                new Handler(Looper.getMainLooper() ).post(new Runnable()
                                 {
                                     @Override
                                     public void run()
