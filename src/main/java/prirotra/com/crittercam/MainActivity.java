@@ -95,22 +95,22 @@ public class MainActivity extends AppCompatActivity implements android.view.KeyE
      */
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            charging = arg1.getIntExtra(BatteryManager.EXTRA_PLUGGED,0);
-            battery = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
+        public void onReceive(Context context, Intent intent) {
+            charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,0);
+            battery = intent.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
             // The extra is in tenths of a degree Celsius, so 273 becomes 27; if the extra is
             // missing, the default 99 gives 9.
-            if (arg1.getIntExtra(BatteryManager.EXTRA_TEMPERATURE ,99) == 0)
+            if (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE ,99) == 0)
                 temp = 0;
             else
-                temp = arg1.getIntExtra(BatteryManager.EXTRA_TEMPERATURE ,99) / 10;
+                temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE ,99) / 10;
             Log.d(TAG," battery level="+battery);
             // The mode is re-evaluated only when unplugged below 15% or at any level above 25%.
             // From 15% to 25%, or below 15% while plugged in, the current mode stays as it is.
             if (charging == 0 && battery < 15)
-                currPowerMode = PicTaker.degradeInterval(arg0,battery,currPowerMode);
+                currPowerMode = PicTaker.degradeInterval(context,battery,currPowerMode);
             else if (battery > 25)
-                currPowerMode = PicTaker.degradeInterval(arg0,battery,currPowerMode);
+                currPowerMode = PicTaker.degradeInterval(context,battery,currPowerMode);
         }
     };
 

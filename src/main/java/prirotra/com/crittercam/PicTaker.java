@@ -1207,7 +1207,7 @@ public class PicTaker {
         try {
             // A flash value stored under another type keeps the current flash setting.
             flash = mPrefs.getInt("flash", FLASH_OFF);
-        } catch (ClassCastException npe) {
+        } catch (ClassCastException e) {
 
         }
         camScene = mPrefs.getString("camScene", SCENE_AUTO);
@@ -1797,7 +1797,7 @@ public class PicTaker {
         int minsStart = 0;
         int hrsStart = 0;
 
-        long interval = 0;
+        long sleepTime = 0;
         // Worked example for a start later today: at 05:10 with a start of 06:30, the sleep is 1 h
         // 20 min. Otherwise the start is taken on the next day: at 22:50 with a start of 06:30,
         // hrs = 6 + 24 - 22 = 8 and mins = 30 - 50 = -20, which becomes 40 with a borrowed hour,
@@ -1821,10 +1821,10 @@ public class PicTaker {
             }
         }
         // millis conversion for intervals
-        interval = hrsStart * 3600000L + minsStart * 60000L;
+        sleepTime = hrsStart * 3600000L + minsStart * 60000L;
 
-        Log.d(TAG, "wait time hours=" + hrsStart + ", mins=" + minsStart + ", alarm set for secs=" + interval / 1000);
-        return interval;
+        Log.d(TAG, "wait time hours=" + hrsStart + ", mins=" + minsStart + ", alarm set for secs=" + sleepTime / 1000);
+        return sleepTime;
     }
 
     public static void setLapseType(int lapseType) {

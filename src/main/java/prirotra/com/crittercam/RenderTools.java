@@ -148,11 +148,11 @@ public class RenderTools {
 
 
 
-            ScriptC_reduceMotion.result_long newlong=reduceMotion.reduce_reduceMotion(inB1, inB2);
+            ScriptC_reduceMotion.result_long motionSum=reduceMotion.reduce_reduceMotion(inB1, inB2);
 
             // The reduced value is scaled by 12 and divided by the pixel count. For example,
             // 1,000,000 over 640x480 gives 39.06.
-            motion=(float)(newlong.get()*12.0/(b1.getWidth()*b1.getHeight()));
+            motion=(float)(motionSum.get()*12.0/(b1.getWidth()*b1.getHeight()));
             inB1.destroy();
             inB2.destroy();
 

@@ -187,17 +187,17 @@ public class TakePictureActivity extends AppCompatActivity implements MyCallBack
             mIntent.setClassName("prirotra.com.crittercam",
                     "prirotra.com.crittercam.TakePictureActivity");
             mIntent.putExtra("EXIT_WHEN_DONE", true);
-            String str = PicTaker.formatter.format(new Date());
-            str += " Pic# " + (++MainActivity.picCnt) +", ";
-            str += "Batt ";
+            String caption = PicTaker.formatter.format(new Date());
+            caption += " Pic# " + (++MainActivity.picCnt) +", ";
+            caption += "Batt ";
             if (MainActivity.charging == 0)
-            { str += "-"; }
+            { caption += "-"; }
             else
-            { str += "+"; }
-            str += MainActivity.battery+"% ";
-            str += "Temp "+ MainActivity.temp + "C ";
-            str += "A";
-            mIntent.putExtra("EXTRA_MSG", str);
+            { caption += "+"; }
+            caption += MainActivity.battery+"% ";
+            caption += "Temp "+ MainActivity.temp + "C ";
+            caption += "A";
+            mIntent.putExtra("EXTRA_MSG", caption);
             mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(mIntent);
             try
