@@ -819,11 +819,10 @@ public class CommsUtil {
     static public String getUserCountry(Context context) {
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // This is the locale country, not a SIM value. It is also the fallback when there is
-            // no TelephonyManager.
-            String simcountry=  context.getResources().getConfiguration().locale.getCountry();
+            // The locale's country is also the fallback when there is no TelephonyManager.
+            String localeCountry=  context.getResources().getConfiguration().locale.getCountry();
             if (tm == null)
-                return simcountry.toUpperCase(Locale.US);
+                return localeCountry.toUpperCase(Locale.US);
             // The order is SIM country, then network country (skipped on CDMA), then the locale's
             // country. Only two-character codes are accepted from telephony. Any exception gives
             // null.
@@ -837,7 +836,7 @@ public class CommsUtil {
                     return networkCountry.toUpperCase(Locale.US);
                 }
             }
-            return simcountry.toUpperCase(Locale.US);
+            return localeCountry.toUpperCase(Locale.US);
         }
         catch (Exception e) {
             return null;
