@@ -112,7 +112,7 @@ public class CommsUtil {
         }
         catch (NullPointerException nolibs) {
             // no battery status available, treat the device as plugged in
-            plugInStatus = 1;
+            plugInStatus = BatteryManager.BATTERY_PLUGGED_AC;
         }
 
         boolean hasEthernet = isEthernetConnected(context);
