@@ -266,9 +266,7 @@ public class CommsUtil {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             int ipAddress = wifiInfo.getIpAddress();
-            MyIpAddr addr = new MyIpAddr(ipAddress);
-
-            return addr;
+            return new MyIpAddr(ipAddress);
         } catch (Exception ex)  {
             Log.e(TAG, ex.toString());
         }
@@ -844,8 +842,7 @@ public class CommsUtil {
     }
 
     static public String getUserLanguage(Context context) {
-        String language = context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US);
-        return language;
+        return context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US);
     }
 
 
