@@ -916,7 +916,7 @@ public class CommsUtil {
             }
         }
         // ignore logging these exceptions
-        catch (Exception a) {
+        catch (Exception e) {
             return false;
         }
     }
