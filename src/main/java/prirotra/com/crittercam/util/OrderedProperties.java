@@ -137,8 +137,7 @@ public class OrderedProperties extends Properties {
 	{
 		// Iterates a copy of the keys, the most recently inserted first.
 		LinkedList<Object> sl = new LinkedList<Object>( linkMap.keySet()) ;
-		Iterator<Object> si = sl.descendingIterator();
-		return si;
+		return sl.descendingIterator();
 	}
 
 
