@@ -120,7 +120,7 @@ public class VerReadMe
         alert.show();
 
         // to activate the links in the message
-        final TextView message = (TextView) alert.findViewById(android.R.id.message);
+        final TextView message = alert.findViewById(android.R.id.message);
         message.setMovementMethod(LinkMovementMethod.getInstance());
         return false;
     }
