@@ -142,18 +142,18 @@ public class CloudFile
 	{
 		if (uri == null || "".equals(uri.toString())) return null;
 		String [] proj={MediaStore.Images.Media.DATA};
-		String s = null;
-		// Any failure, such as no cursor or no rows, leaves s null.
+		String filePath = null;
+		// Any failure, such as no cursor or no rows, leaves filePath null.
 		try {
 			Cursor cursor = parent.getContentResolver().query(uri,
 					proj, null, null, null);
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			s = cursor.getString(column_index);
+			filePath = cursor.getString(column_index);
 			cursor.close();
 		} catch ( Exception ex ) { ex.printStackTrace(); }
-		return s;
+		return filePath;
 	}
 	
 
