@@ -141,12 +141,12 @@ public class VerReadMe
     {
         BufferedReader in = null;
         try {
-            String s;
+            String assetName;
             // A null installer name, as for a sideloaded install, compares false and selects the
             // standard readme.
             boolean amazon = "com.amazon.venezia".equalsIgnoreCase( activity.getPackageManager().getInstallerPackageName("prirotra.com.crittercam") ) ;
-            s = (amazon) ? ASSET_AMAZON_README : ASSET_README ;
-            in = new BufferedReader( new InputStreamReader( activity.getAssets().open(s) ) );
+            assetName = (amazon) ? ASSET_AMAZON_README : ASSET_README ;
+            in = new BufferedReader( new InputStreamReader( activity.getAssets().open(assetName) ) );
             final StringBuilder buffer = new StringBuilder();
             String line;
             while ((line = in.readLine()) != null)
