@@ -112,7 +112,7 @@ public class CommsUtil {
         }
         catch (NullPointerException nolibs) {
             // no battery status available, treat the device as plugged in
-            plugInStatus = 1;
+            plugInStatus = BatteryManager.BATTERY_PLUGGED_AC;
         }
 
         boolean hasEthernet = isEthernetConnected(context);
@@ -266,9 +266,7 @@ public class CommsUtil {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             int ipAddress = wifiInfo.getIpAddress();
-            MyIpAddr addr = new MyIpAddr(ipAddress);
-
-            return addr;
+            return new MyIpAddr(ipAddress);
         } catch (Exception ex)  {
             Log.e(TAG, ex.toString());
         }
@@ -819,11 +817,10 @@ public class CommsUtil {
     static public String getUserCountry(Context context) {
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // This is the locale country, not a SIM value. It is also the fallback when there is
-            // no TelephonyManager.
-            String simcountry=  context.getResources().getConfiguration().locale.getCountry();
+            // The locale's country is also the fallback when there is no TelephonyManager.
+            String localeCountry=  context.getResources().getConfiguration().locale.getCountry();
             if (tm == null)
-                return simcountry.toUpperCase(Locale.US);
+                return localeCountry.toUpperCase(Locale.US);
             // The order is SIM country, then network country (skipped on CDMA), then the locale's
             // country. Only two-character codes are accepted from telephony. Any exception gives
             // null.
@@ -837,7 +834,7 @@ public class CommsUtil {
                     return networkCountry.toUpperCase(Locale.US);
                 }
             }
-            return simcountry.toUpperCase(Locale.US);
+            return localeCountry.toUpperCase(Locale.US);
         }
         catch (Exception e) {
             return null;
@@ -845,8 +842,7 @@ public class CommsUtil {
     }
 
     static public String getUserLanguage(Context context) {
-        String language = context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US);
-        return language;
+        return context.getResources().getConfiguration().locale.getLanguage().toLowerCase(Locale.US);
     }
 
 
@@ -920,7 +916,7 @@ public class CommsUtil {
             }
         }
         // ignore logging these exceptions
-        catch (Exception a) {
+        catch (Exception e) {
             return false;
         }
     }
