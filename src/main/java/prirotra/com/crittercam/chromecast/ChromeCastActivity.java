@@ -314,9 +314,9 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 		d.invalidate();
 				
 		if ( null != media  && null != media.getRoute() ) {
-			// Volume buttons are shown only when the route reports volume handling 1. Any other
-			// value hides them.
-			if(!(1 ==  media.getRoute().getVolumeHandling())) {
+			// Volume buttons are shown only when the route reports variable volume handling. Any
+			// other value hides them.
+			if(!(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE ==  media.getRoute().getVolumeHandling())) {
 				Button voldn = (Button) this.findViewById(R.id.voldn);
 				voldn.setVisibility(View.GONE);
 				voldn.invalidate();
