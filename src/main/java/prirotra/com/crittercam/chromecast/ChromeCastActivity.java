@@ -275,13 +275,13 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 					im.setImageBitmap(thumbBmp);
 				im.invalidate();
 
-				TextView d = (TextView) this.findViewById(R.id.media_desc) ;
+				TextView descView = (TextView) this.findViewById(R.id.media_desc) ;
 						
-				String str = this.getIntent().getType();
+				String desc = this.getIntent().getType();
 
-				str += "\n" + this.getIntent().getData().toString();
-				d.setText(str);
-				d.invalidate();
+				desc += "\n" + this.getIntent().getData().toString();
+				descView.setText(desc);
+				descView.invalidate();
 				updateDisplay("initializing");
 			}
 			// 300000 ms is 5 minutes. onStop removes this callback, so it fires only while the
@@ -309,9 +309,9 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 	}
 
 	String updateDisplay(String status) {
-		TextView d = (TextView) this.findViewById(R.id.media_status) ;
-		d.setText( status);
-		d.invalidate();
+		TextView statusView = (TextView) this.findViewById(R.id.media_status) ;
+		statusView.setText( status);
+		statusView.invalidate();
 				
 		if ( null != media  && null != media.getRoute() ) {
 			// Volume buttons are shown only when the route reports variable volume handling. Any
@@ -372,19 +372,19 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 		currentPlabackItem = mediaId;
 		isPlaying = true;
 		updateDispStatus(itemStatus);
-		Bundle b = itemStatus.getExtras();
-		if(null == b) {
+		Bundle extras = itemStatus.getExtras();
+		if(null == extras) {
 			return;
 		}
 		// Status extras may carry HTTP headers and status codes from the media fetch. They are
 		// logged when present.
-		if(b.containsKey("android.media.status.extra.HTTP_RESPONSE_HEADERS")) {
-			Bundle hdr = b.getBundle("android.media.status.extra.HTTP_RESPONSE_HEADERS");
+		if(extras.containsKey("android.media.status.extra.HTTP_RESPONSE_HEADERS")) {
+			Bundle hdr = extras.getBundle("android.media.status.extra.HTTP_RESPONSE_HEADERS");
 			Log.d(TAG, "resp hdrs:" + hdr);
 		}
-		if(b.containsKey("android.media.status.extra.HTTP_STATUS_CODE")) {
-			ArrayList<Integer> hdr = b.getIntegerArrayList("android.media.status.extra.HTTP_STATUS_CODE");
-			Log.d(TAG, " http resp code :" + hdr);
+		if(extras.containsKey("android.media.status.extra.HTTP_STATUS_CODE")) {
+			ArrayList<Integer> statusCodes = extras.getIntegerArrayList("android.media.status.extra.HTTP_STATUS_CODE");
+			Log.d(TAG, " http resp code :" + statusCodes);
 		}
  	}
 
