@@ -58,7 +58,7 @@ public class CastRulesTest {
         SilentCastTest.await("the clip plays", () -> tv.state() == MediaItemStatus.PLAYBACK_STATE_PLAYING
                 && !photoUrl.equals(tv.fetchedUrl()));
         assertArrayEquals(clipBytes, tv.fetched());
-        SilentCastTest.await("the replaced cast releases its player", () -> ReflectionHelpers.getField(photoCast, "rv") == null);
+        SilentCastTest.await("the replaced cast releases its player", () -> ReflectionHelpers.getField(photoCast, "remotePlayer") == null);
         List<String> did = tv.events();
         int second = did.indexOf("play " + tv.fetchedUrl() + " video/mp4");
         assertTrue(did.toString(), second > did.indexOf("stop") && did.indexOf("stop") > did.indexOf("play " + photoUrl + " image/jpeg"));

@@ -53,7 +53,7 @@ public class PackageCastableMedia implements Player.Callback {
     String url;
     ShareableDevice device;
     MediaRouter.RouteInfo routeInfo;
-    RemotePlayer rv;
+    RemotePlayer remotePlayer;
     boolean cleanUpPending = false;
     volatile boolean isPlaying = false;
 
@@ -123,8 +123,8 @@ public class PackageCastableMedia implements Player.Callback {
         this.routeInfo = (MediaRouter.RouteInfo) device.getBackingObject();
         // The player reports back to this object. onStop releases it once a cleanup has been
         // requested.
-        this.rv = new RemotePlayer(ctxt.getApplicationContext());
-        rv.setCallback(this);
+        this.remotePlayer = new RemotePlayer(ctxt.getApplicationContext());
+        remotePlayer.setCallback(this);
 
         String cleanUrl = WebPairsList.getURLByName(name);
         this.url = interpolateDataUrl(j, cleanUrl);
@@ -158,8 +158,8 @@ public class PackageCastableMedia implements Player.Callback {
             throw new Exception("1 Uncastable error");
         }
         this.routeInfo = (MediaRouter.RouteInfo) device2.getBackingObject();
-        this.rv = new RemotePlayer(ctxt.getApplicationContext());
-        rv.setCallback(this);
+        this.remotePlayer = new RemotePlayer(ctxt.getApplicationContext());
+        remotePlayer.setCallback(this);
 
         String cleanUrl = WebPairsList.getURLByName(name);
         this.url = interpolateDataUrl(jsonIntent, cleanUrl);
@@ -280,11 +280,11 @@ public class PackageCastableMedia implements Player.Callback {
 
     public void stop() {
         isPlaying = false;
-        if (rv != null) {
+        if (remotePlayer != null) {
             if (!cleanUpPending) { // after a cleanUp, onStop still has to release the player
-                rv.setCallback(null);
+                remotePlayer.setCallback(null);
             }
-            rv.stop();
+            remotePlayer.stop();
         }
 
         if (routeInfo != null) {
@@ -297,14 +297,14 @@ public class PackageCastableMedia implements Player.Callback {
     }
 
     public void pause() {
-        if (rv != null) {
-            rv.pause();
+        if (remotePlayer != null) {
+            remotePlayer.pause();
         }
     }
 
     public void unpause() {
-        if (rv != null) {
-            rv.resume();
+        if (remotePlayer != null) {
+            remotePlayer.resume();
         }
     }
 
@@ -339,10 +339,10 @@ public class PackageCastableMedia implements Player.Callback {
 
 
     public void beginPlayback(MediaRouter.RouteInfo route) throws UnsupportedOperationException {
-        // rv is null once onStop has released the player.
-        if (rv != null) {  //the player may already have been released
-            rv.connect(route);
-            rv.play(jsonIntent, url);
+        // remotePlayer is null once onStop has released the player.
+        if (remotePlayer != null) {  //the player may already have been released
+            remotePlayer.connect(route);
+            remotePlayer.play(jsonIntent, url);
         }
 
 
@@ -421,12 +421,12 @@ public class PackageCastableMedia implements Player.Callback {
         // for reuse.
         if (cleanUpPending) {
             cleanUpPending = false;
-            if (rv != null) {
+            if (remotePlayer != null) {
 
                 Log.d(TAG, " rp release begins");
 
-                rv.release();
-                rv = null;
+                remotePlayer.release();
+                remotePlayer = null;
             }
         }
     }
