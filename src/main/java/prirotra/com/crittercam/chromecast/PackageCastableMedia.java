@@ -94,10 +94,10 @@ public class PackageCastableMedia implements Player.Callback {
     /*
      * should be called before beginPlayback
      * @param device
-     * @param j
+     * @param intent
      * @throws Exception
      */
-    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, Intent j) throws Exception {
+    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, Intent intent) throws Exception {
 
         // This runs before the new web pair is registered, so the WebPairsList.cleanUp inside the
         // old cast's cleanUp happens before the new entry exists.
@@ -106,7 +106,7 @@ public class PackageCastableMedia implements Player.Callback {
         }
 
         this.device = device;
-        this.jsonIntent = j;
+        this.jsonIntent = intent;
         this.parent = ctxt;
         String name = generateUniqueURIStub();
         // The stub is registered as a one-shot cast share. The URL handed to the player is looked
@@ -127,7 +127,7 @@ public class PackageCastableMedia implements Player.Callback {
         remotePlayer.setCallback(this);
 
         String cleanUrl = WebPairsList.getURLByName(name);
-        this.url = interpolateDataUrl(j, cleanUrl);
+        this.url = interpolateDataUrl(intent, cleanUrl);
 
         // Published as the active cast only after construction fully succeeds.
         activeCast = this;
@@ -137,27 +137,27 @@ public class PackageCastableMedia implements Player.Callback {
     /**
      * version for ContentItem; should be refactored to same constructor as above
      *
-     * @param device2
-     * @param ij
+     * @param device
+     * @param contentItem
      */
-    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device2, ContentItem ij) throws Exception {
+    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, ContentItem contentItem) throws Exception {
         if (activeCast != null) {
             activeCast.cleanUp();
         }
 
 
-        this.device = device2;
+        this.device = device;
         // The ContentItem is converted to an Intent so the rest of the class treats both
         // constructors alike.
-        this.jsonIntent = ij.asIntent();
+        this.jsonIntent = contentItem.asIntent();
         this.parent = ctxt;
         String name = generateUniqueURIStub();
         WebPairsList.addReplace(name, "{path=\"" + name + "\", longetivity=" + WebPairsList.ONE_SHOT_URL + ", isCastShare=\"true\" }");
         webPairName = name;
-        if (device2 == null || device2.getBackingObject() == null || device2.getType() != ShareableDevice.SHARABLE_DEVICE_TYPES.CHROME_CAST) {
+        if (device == null || device.getBackingObject() == null || device.getType() != ShareableDevice.SHARABLE_DEVICE_TYPES.CHROME_CAST) {
             throw new Exception("1 Uncastable error");
         }
-        this.routeInfo = (MediaRouter.RouteInfo) device2.getBackingObject();
+        this.routeInfo = (MediaRouter.RouteInfo) device.getBackingObject();
         this.remotePlayer = new RemotePlayer(ctxt.getApplicationContext());
         remotePlayer.setCallback(this);
 
