@@ -512,13 +512,11 @@ public class PackageCastableMedia implements Player.Callback {
         if (contentStream != null) {
             return contentStream;
         } else if (contentStream == null && rangeEntity == null) {
-            BufferedInputStream bis = extractInputStream(data, ctxt);
-            return bis;
+            return extractInputStream(data, ctxt);
 
 
         } else if (contentStream == null && rangeEntity != null) {
-            BufferedInputStream bis = extractInputStream(rangeEntity.getIntent().getData(), ctxt);
-            return bis;
+            return extractInputStream(rangeEntity.getIntent().getData(), ctxt);
         }
 
         return null;
@@ -527,7 +525,6 @@ public class PackageCastableMedia implements Player.Callback {
 
     public ContentItem asContentItem() {
         // Requires jsonIntent to carry data.
-        ContentItem ci = new ContentItem(jsonIntent.getData().toString(), jsonIntent.getType(), this);
-        return ci;
+        return new ContentItem(jsonIntent.getData().toString(), jsonIntent.getType(), this);
     }
 }
