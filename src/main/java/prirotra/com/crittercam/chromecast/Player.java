@@ -74,7 +74,7 @@ public abstract class Player  {
         return player;
     }
     public abstract void connect(MediaRouter.RouteInfo route);
-    public abstract void play(Intent closeJSON, String cleanUrl);
+    public abstract void play(Intent jsonIntent, String cleanUrl);
 
     public abstract void release();
     public abstract void enqueue(PlayListItem item);

@@ -109,15 +109,15 @@ public class RemotePlayer extends Player {
     }
 
     @Override
-    public void play(Intent closeJSON, String cleanUrl) {
+    public void play(Intent jsonIntent, String cleanUrl) {
         if (mClient == null || cleanUrl == null) {
             if (mCallback != null) {
                 mCallback.onError("Nothing to play", null);
             }
             return;
         }
-        Log.d(TAG, "play " + cleanUrl + " type " + closeJSON.getType());
-        mClient.play(Uri.parse(cleanUrl), closeJSON.getType(), null, 0, null, new ItemCallback() {
+        Log.d(TAG, "play " + cleanUrl + " type " + jsonIntent.getType());
+        mClient.play(Uri.parse(cleanUrl), jsonIntent.getType(), null, 0, null, new ItemCallback() {
             @Override
             public void onResult(Bundle data, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
                 mItemId = itemId;
