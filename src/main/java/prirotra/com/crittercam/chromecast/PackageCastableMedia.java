@@ -53,7 +53,7 @@ public class PackageCastableMedia implements Player.Callback {
     String url;
     ShareableDevice device;
     MediaRouter.RouteInfo routeInfo;
-    RemotePlayer rv;
+    RemotePlayer remotePlayer;
     boolean cleanUpPending = false;
     volatile boolean isPlaying = false;
 
@@ -94,10 +94,10 @@ public class PackageCastableMedia implements Player.Callback {
     /*
      * should be called before beginPlayback
      * @param device
-     * @param j
+     * @param intent
      * @throws Exception
      */
-    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, Intent j) throws Exception {
+    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, Intent intent) throws Exception {
 
         // This runs before the new web pair is registered, so the WebPairsList.cleanUp inside the
         // old cast's cleanUp happens before the new entry exists.
@@ -106,7 +106,7 @@ public class PackageCastableMedia implements Player.Callback {
         }
 
         this.device = device;
-        this.jsonIntent = j;
+        this.jsonIntent = intent;
         this.parent = ctxt;
         String name = generateUniqueURIStub();
         // The stub is registered as a one-shot cast share. The URL handed to the player is looked
@@ -123,11 +123,11 @@ public class PackageCastableMedia implements Player.Callback {
         this.routeInfo = (MediaRouter.RouteInfo) device.getBackingObject();
         // The player reports back to this object. onStop releases it once a cleanup has been
         // requested.
-        this.rv = new RemotePlayer(ctxt.getApplicationContext());
-        rv.setCallback(this);
+        this.remotePlayer = new RemotePlayer(ctxt.getApplicationContext());
+        remotePlayer.setCallback(this);
 
         String cleanUrl = WebPairsList.getURLByName(name);
-        this.url = interpolateDataUrl(j, cleanUrl);
+        this.url = interpolateDataUrl(intent, cleanUrl);
 
         // Published as the active cast only after construction fully succeeds.
         activeCast = this;
@@ -137,29 +137,29 @@ public class PackageCastableMedia implements Player.Callback {
     /**
      * version for ContentItem; should be refactored to same constructor as above
      *
-     * @param device2
-     * @param ij
+     * @param device
+     * @param contentItem
      */
-    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device2, ContentItem ij) throws Exception {
+    public PackageCastableMedia(CastCallbackReceiver ctxt, ShareableDevice device, ContentItem contentItem) throws Exception {
         if (activeCast != null) {
             activeCast.cleanUp();
         }
 
 
-        this.device = device2;
+        this.device = device;
         // The ContentItem is converted to an Intent so the rest of the class treats both
         // constructors alike.
-        this.jsonIntent = ij.asIntent();
+        this.jsonIntent = contentItem.asIntent();
         this.parent = ctxt;
         String name = generateUniqueURIStub();
         WebPairsList.addReplace(name, "{path=\"" + name + "\", longetivity=" + WebPairsList.ONE_SHOT_URL + ", isCastShare=\"true\" }");
         webPairName = name;
-        if (device2 == null || device2.getBackingObject() == null || device2.getType() != ShareableDevice.SHARABLE_DEVICE_TYPES.CHROME_CAST) {
+        if (device == null || device.getBackingObject() == null || device.getType() != ShareableDevice.SHARABLE_DEVICE_TYPES.CHROME_CAST) {
             throw new Exception("1 Uncastable error");
         }
-        this.routeInfo = (MediaRouter.RouteInfo) device2.getBackingObject();
-        this.rv = new RemotePlayer(ctxt.getApplicationContext());
-        rv.setCallback(this);
+        this.routeInfo = (MediaRouter.RouteInfo) device.getBackingObject();
+        this.remotePlayer = new RemotePlayer(ctxt.getApplicationContext());
+        remotePlayer.setCallback(this);
 
         String cleanUrl = WebPairsList.getURLByName(name);
         this.url = interpolateDataUrl(jsonIntent, cleanUrl);
@@ -280,11 +280,11 @@ public class PackageCastableMedia implements Player.Callback {
 
     public void stop() {
         isPlaying = false;
-        if (rv != null) {
+        if (remotePlayer != null) {
             if (!cleanUpPending) { // after a cleanUp, onStop still has to release the player
-                rv.setCallback(null);
+                remotePlayer.setCallback(null);
             }
-            rv.stop();
+            remotePlayer.stop();
         }
 
         if (routeInfo != null) {
@@ -297,14 +297,14 @@ public class PackageCastableMedia implements Player.Callback {
     }
 
     public void pause() {
-        if (rv != null) {
-            rv.pause();
+        if (remotePlayer != null) {
+            remotePlayer.pause();
         }
     }
 
     public void unpause() {
-        if (rv != null) {
-            rv.resume();
+        if (remotePlayer != null) {
+            remotePlayer.resume();
         }
     }
 
@@ -339,10 +339,10 @@ public class PackageCastableMedia implements Player.Callback {
 
 
     public void beginPlayback(MediaRouter.RouteInfo route) throws UnsupportedOperationException {
-        // rv is null once onStop has released the player.
-        if (rv != null) {  //the player may already have been released
-            rv.connect(route);
-            rv.play(jsonIntent, url);
+        // remotePlayer is null once onStop has released the player.
+        if (remotePlayer != null) {  //the player may already have been released
+            remotePlayer.connect(route);
+            remotePlayer.play(jsonIntent, url);
         }
 
 
@@ -421,12 +421,12 @@ public class PackageCastableMedia implements Player.Callback {
         // for reuse.
         if (cleanUpPending) {
             cleanUpPending = false;
-            if (rv != null) {
+            if (remotePlayer != null) {
 
                 Log.d(TAG, " rp release begins");
 
-                rv.release();
-                rv = null;
+                remotePlayer.release();
+                remotePlayer = null;
             }
         }
     }
@@ -512,13 +512,11 @@ public class PackageCastableMedia implements Player.Callback {
         if (contentStream != null) {
             return contentStream;
         } else if (contentStream == null && rangeEntity == null) {
-            BufferedInputStream bis = extractInputStream(data, ctxt);
-            return bis;
+            return extractInputStream(data, ctxt);
 
 
         } else if (contentStream == null && rangeEntity != null) {
-            BufferedInputStream bis = extractInputStream(rangeEntity.getIntent().getData(), ctxt);
-            return bis;
+            return extractInputStream(rangeEntity.getIntent().getData(), ctxt);
         }
 
         return null;
@@ -527,7 +525,6 @@ public class PackageCastableMedia implements Player.Callback {
 
     public ContentItem asContentItem() {
         // Requires jsonIntent to carry data.
-        ContentItem ci = new ContentItem(jsonIntent.getData().toString(), jsonIntent.getType(), this);
-        return ci;
+        return new ContentItem(jsonIntent.getData().toString(), jsonIntent.getType(), this);
     }
 }
