@@ -240,10 +240,10 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 			// An unknown device name creates no media. Only the close timer below is set.
 			if(null != device) {
 				if(!device.hasVolControls()) {
-					Button voldn = (Button) this.findViewById(R.id.voldn);
+					Button voldn = this.findViewById(R.id.voldn);
 					voldn.setVisibility(View.GONE);
 					voldn.invalidate();
-					Button volUp = (Button) this.findViewById(R.id.volup);
+					Button volUp = this.findViewById(R.id.volup);
 					volUp.setVisibility(View.GONE);
 					volUp.invalidate();
 					
@@ -257,7 +257,7 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 				
 				media.play();
 
-				ImageView im = (ImageView) this.findViewById(R.id.media_thumb) ;
+				ImageView im = this.findViewById(R.id.media_thumb) ;
 				im.setImageResource(R.drawable.ic_launcher_grn);
 				// stock icon unless a video thumbnail can be made
 				Bitmap thumbBmp = null;
@@ -275,7 +275,7 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 					im.setImageBitmap(thumbBmp);
 				im.invalidate();
 
-				TextView descView = (TextView) this.findViewById(R.id.media_desc) ;
+				TextView descView = this.findViewById(R.id.media_desc) ;
 						
 				String desc = this.getIntent().getType();
 
@@ -309,7 +309,7 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 	}
 
 	String updateDisplay(String status) {
-		TextView statusView = (TextView) this.findViewById(R.id.media_status) ;
+		TextView statusView = this.findViewById(R.id.media_status) ;
 		statusView.setText( status);
 		statusView.invalidate();
 				
@@ -317,18 +317,18 @@ public class ChromeCastActivity extends FragmentActivity implements CastCallback
 			// Volume buttons are shown only when the route reports variable volume handling. Any
 			// other value hides them.
 			if(!(MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE ==  media.getRoute().getVolumeHandling())) {
-				Button voldn = (Button) this.findViewById(R.id.voldn);
+				Button voldn = this.findViewById(R.id.voldn);
 				voldn.setVisibility(View.GONE);
 				voldn.invalidate();
-				Button volUp = (Button) this.findViewById(R.id.volup);
+				Button volUp = this.findViewById(R.id.volup);
 				volUp.setVisibility(View.GONE);
 				volUp.invalidate();
 			}
 			else { // device supports volume controls
-				Button voldn = (Button) this.findViewById(R.id.voldn);
+				Button voldn = this.findViewById(R.id.voldn);
 				voldn.setVisibility(View.VISIBLE);
 				voldn.invalidate();
-				Button volUp = (Button) this.findViewById(R.id.volup);
+				Button volUp = this.findViewById(R.id.volup);
 				volUp.setVisibility(View.VISIBLE);
 				volUp.invalidate();
 			}			
