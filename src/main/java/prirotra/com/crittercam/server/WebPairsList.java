@@ -31,7 +31,7 @@ public class WebPairsList {
 	public static final String JSON_IS_LONGPOLL_SHARE = "isLongPollShare";
 	public static final String JSON_IP_ADDR = "ipAddr";
 	
-	static OrderedProperties p = null;
+	static OrderedProperties pairs = null;
 
 	private final static String TAG = "WebPairsList";
 	
@@ -64,7 +64,7 @@ public class WebPairsList {
 	
 	/**
 	 * Once a load succeeds, later calls do nothing. If the stored file fails to load, initOK stays
-	 * false, p is an empty set, and the next call tries again.
+	 * false, pairs is an empty set, and the next call tries again.
 	 */
 	public static boolean init (Context context)
 	{
@@ -76,16 +76,16 @@ public class WebPairsList {
 
 		
 		if (internFile != null && internFile.exists()) {
-			p = new OrderedProperties();
+			pairs = new OrderedProperties();
 			try (FileInputStream in = new FileInputStream(internFile)) {
-				p.load(in);
+				pairs.load(in);
 				initOK = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			// create for processing myself.
-			p = new OrderedProperties();
+			pairs = new OrderedProperties();
 			initOK = true;
 		}
 		
@@ -104,7 +104,7 @@ public class WebPairsList {
 			FileOutputStream out = 
 					new FileOutputStream(internFile);
 			
-			p.store(out, "Gloo-ed Web Browsers - Sample Software");
+			pairs.store(out, "Gloo-ed Web Browsers - Sample Software");
 			
 			out.close();
 		} catch (Exception e)
@@ -120,7 +120,7 @@ public class WebPairsList {
 			if (!initOK)
 				return;
 			
-			p.put(urlPath, val);
+			pairs.put(urlPath, val);
 			Log.d(TAG, "adding url="+urlPath+", val="+val);
 			
 			save();
@@ -134,7 +134,7 @@ public class WebPairsList {
 			
 			
 			// remove the pair from the list.
-			p.remove(urlPath);
+			pairs.remove(urlPath);
 			
 			// ensure that we flush current set to disk...
 			save();
@@ -153,8 +153,8 @@ public class WebPairsList {
 				internFile.delete();
 			}
 			
-			if (p != null)
-				p.clear();
+			if (pairs != null)
+				pairs.clear();
 			
 			initOK = false;
 		}
@@ -164,7 +164,7 @@ public class WebPairsList {
 			if (!initOK)
 				return null;
 			
-			return (String) p.get(urlPath);
+			return (String) pairs.get(urlPath);
 		}
 		
 		/**
@@ -176,7 +176,7 @@ public class WebPairsList {
 			if (!initOK || urlPath == null || CommsUtil.bestAddr == null)
 				return null;
 			
-			String jsonStr = (String) p.get(urlPath);
+			String jsonStr = (String) pairs.get(urlPath);
 			
 			if (jsonStr == null)
 				return null;
@@ -194,7 +194,7 @@ public class WebPairsList {
 			if (!initOK || urlPath == null || CommsUtil.bestAddr == null)
 				return null;
 			
-			String jsonStr = (String) p.get(urlPath);
+			String jsonStr = (String) pairs.get(urlPath);
 			
 			if (jsonStr == null)
 				return null;
@@ -218,7 +218,7 @@ public class WebPairsList {
 			if (!initOK)
 				return null;
 			
-	        Set<Object> keyList = p.getListOfNames();
+	        Set<Object> keyList = pairs.getListOfNames();
 	        String[] keys = new String[keyList.size()];
 	        
 	        int i = 0;
@@ -245,25 +245,25 @@ public class WebPairsList {
 		if (!initOK)
 			return ret;
 		
-		String url = p.getKeyByIndex(selectedIndex);
+		String url = pairs.getKeyByIndex(selectedIndex);
 	 
 		ret[PAIR_NAME] = url;
-		ret[PAIR_JSON] = (String) p.get(url);
+		ret[PAIR_JSON] = (String) pairs.get(url);
 		
 		return ret;
 	}
 
 	public static boolean validUri(String target) {
 
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
@@ -284,15 +284,15 @@ public class WebPairsList {
 	public static boolean hasIPAddr(String target)
 	{
 		
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
@@ -320,15 +320,15 @@ public class WebPairsList {
 	public static boolean isPaired (InetAddress inetAddr, String target)
 	{
 		
-		if (p != null && inetAddr != null && target != null) {
+		if (pairs != null && inetAddr != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(inetAddr.getHostAddress())) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (inetAddr.getHostAddress().equalsIgnoreCase(jsonObj.getString(JSON_IP_ADDR)) &&
@@ -353,15 +353,15 @@ public class WebPairsList {
 	public static WEB_PAIR_FLAVOUR getShareType(String target)
 	{
 		
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.has(JSON_IS_QR_SHARE) && jsonObj.getString(JSON_URL_PATH).endsWith(target) &&
@@ -390,15 +390,15 @@ public class WebPairsList {
 	
 	public static boolean isOneShot(String target) {
 
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target) &&
@@ -422,7 +422,7 @@ public class WebPairsList {
 	public static void markForDeletion(String target) {
 
 
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			Log.d(TAG, "mark for delete "+ target);
 
@@ -450,28 +450,28 @@ public class WebPairsList {
 	 */
 	public static void deletePairByURLName(String target) {
 		
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try 
 			{
 				Log.d(TAG, "deleting "+ target);
 				
-				synchronized (p)
+				synchronized (pairs)
 				{
-			        Set<Object> keyList = p.getListOfNames();
+			        Set<Object> keyList = pairs.getListOfNames();
 			        String[] keys = keyList.toArray(new String[keyList.size()]);
 			        
 			        for (int i = 0; i < keys.length; i++) {
 	
 				   	 	String key = keys[i];
 		
-						String jsonStr = (String) p.get(key);
+						String jsonStr = (String) pairs.get(key);
 					
 						if (jsonStr.contains(target)) {
 							JSONObject jsonObj = new JSONObject(jsonStr);
 							if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
 							{
-								p.remove(key);
+								pairs.remove(key);
 								
 								save();
 								
@@ -490,15 +490,15 @@ public class WebPairsList {
 	
 	public static void addIPAddrByURLName(String target, InetAddress ipAddr) {
 
-		if (p != null && target != null) {
+		if (pairs != null && target != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get(key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
@@ -529,15 +529,15 @@ public class WebPairsList {
 		if (!initOK || ipAddr == null)
 			return null;
 
-		if (p != null) {
+		if (pairs != null) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 					
-					String jsonStr = (String) p.get((String) key);
+					String jsonStr = (String) pairs.get((String) key);
 					
 					if (jsonStr.contains(ipAddr.getHostAddress()))
 					{
@@ -568,15 +568,15 @@ public class WebPairsList {
 	public static boolean checkForCollision(String target)
 	{
 		
-		if (p != null  && p.objectCount() != 0) {
+		if (pairs != null  && pairs.objectCount() != 0) {
 
 			try {
 
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get((String) key);
+					String jsonStr = (String) pairs.get((String) key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
@@ -597,18 +597,18 @@ public class WebPairsList {
 	public static boolean cloneIPAddr (String sourceIPAddr, String replacementURI)
 	{
 
-		if (p != null && sourceIPAddr != null && replacementURI != null) {
+		if (pairs != null && sourceIPAddr != null && replacementURI != null) {
 
 			try {
 
 				JSONObject sourceJsonObj =null;
 				JSONObject destJsonObj = null;
 				
-				Set<Object> keyList = p.getListOfNames();
+				Set<Object> keyList = pairs.getListOfNames();
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) p.get((String) key);
+					String jsonStr = (String) pairs.get((String) key);
 					if (jsonStr.contains(sourceIPAddr)) {
 						sourceJsonObj = new JSONObject(jsonStr);
 					} else if (jsonStr.contains(replacementURI)) {
