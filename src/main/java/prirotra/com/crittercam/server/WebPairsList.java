@@ -537,7 +537,7 @@ public class WebPairsList {
 
 				for (Object key : keyList) {
 					
-					String jsonStr = (String) pairs.get((String) key);
+					String jsonStr = (String) pairs.get(key);
 					
 					if (jsonStr.contains(ipAddr.getHostAddress()))
 					{
@@ -576,7 +576,7 @@ public class WebPairsList {
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) pairs.get((String) key);
+					String jsonStr = (String) pairs.get(key);
 					if (jsonStr.contains(target)) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						if (jsonObj.getString(JSON_URL_PATH).endsWith(target))
@@ -594,10 +594,10 @@ public class WebPairsList {
 	}
 	
 	// copy the IP address of one pairing onto another.
-	public static boolean cloneIPAddr (String sourceIPAddr, String replacementURI)
+	public static boolean cloneIPAddr (String sourceURI, String replacementURI)
 	{
 
-		if (pairs != null && sourceIPAddr != null && replacementURI != null) {
+		if (pairs != null && sourceURI != null && replacementURI != null) {
 
 			try {
 
@@ -608,8 +608,8 @@ public class WebPairsList {
 
 				for (Object key : keyList) {
 
-					String jsonStr = (String) pairs.get((String) key);
-					if (jsonStr.contains(sourceIPAddr)) {
+					String jsonStr = (String) pairs.get(key);
+					if (jsonStr.contains(sourceURI)) {
 						sourceJsonObj = new JSONObject(jsonStr);
 					} else if (jsonStr.contains(replacementURI)) {
 						destJsonObj = new JSONObject(jsonStr);
@@ -617,7 +617,7 @@ public class WebPairsList {
 				}
 				
 				if (sourceJsonObj != null && destJsonObj != null && 
-					sourceJsonObj.getString(WebPairsList.JSON_URL_PATH).endsWith(sourceIPAddr) &&
+					sourceJsonObj.getString(WebPairsList.JSON_URL_PATH).endsWith(sourceURI) &&
 					destJsonObj.getString(WebPairsList.JSON_URL_PATH).endsWith(replacementURI))
 				{
 					destJsonObj.put(WebPairsList.JSON_IP_ADDR, sourceJsonObj.get(WebPairsList.JSON_IP_ADDR));
