@@ -128,7 +128,7 @@ public class JSONIntent
     String youtubeVideoID = "RNw4M6bY4qo";
 
     File repeatableFile = null;  // temp cached file
-    BufferedInputStream os = null;
+    BufferedInputStream repeatableStream = null;
     long repeatableFileLength = 0;
 
     String modifiedData = null;
@@ -193,10 +193,10 @@ public class JSONIntent
 
         // check if we already did this.
         if ((repeatableFile != null)
-            && (os != null)){
+            && (repeatableStream != null)){
             try {
-                if (os.available() > 0)
-                    return os;
+                if (repeatableStream.available() > 0)
+                    return repeatableStream;
             }
             catch (IOException e ){
                return reopenOutgoingContentStream();
@@ -207,7 +207,7 @@ public class JSONIntent
         try {
 
             // a copy made before, read through by now, gives way to the new one
-            if (os != null) os.close();
+            if (repeatableStream != null) repeatableStream.close();
             if (repeatableFile != null) repeatableFile.delete();
             repeatableFileLength = 0;
             repeatableFile = File.createTempFile("mediaCopy", null, context.getCacheDir());
@@ -227,8 +227,8 @@ public class JSONIntent
             fos.close();
             Log.d(TAG, " created local file ="+repeatableFile.getCanonicalPath()+", len="+repeatableFileLength);
 
-            os = new BufferedInputStream(new FileInputStream(repeatableFile));
-            return os;
+            repeatableStream = new BufferedInputStream(new FileInputStream(repeatableFile));
+            return repeatableStream;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class JSONIntent
                     }
                     Uri parseUri = Uri.parse(iValStr);
 
-                    if (iValStr.startsWith("file://") && (!CommsUtil.isAmazonTVDevice(context)) && (Build.VERSION.SDK_INT >= 24)) {
+                    if (iValStr.startsWith("file://") && (!CommsUtil.isAmazonTVDevice(context)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                         String path = iValStr.replaceFirst("file://", "");
                         File thisFile = new File(path);
                         parseUri = FileProvider.getUriForFile(context,
@@ -491,7 +491,7 @@ public class JSONIntent
 			if (iClassStr != null)
 				bundleObject.put(CLASS_KEY, iClassStr);
 			bundleObject.put(KEY_KEY, key);
-			boolean bilLimped = false;
+			boolean skipItem = false;
             if ((bItem instanceof String) || (bItem instanceof Long) || (bItem instanceof Integer) || (bItem instanceof Boolean))
                 bundleObject.put(VALUE_KEY, bItem.toString());
 
@@ -499,7 +499,7 @@ public class JSONIntent
 				bundleObject.put(VALUE_KEY,
 						((ComponentName) bItem).flattenToString());
 			else if (bItem instanceof ArrayList<?>) {
-                bilLimped = true;
+                skipItem = true;
 			} else if (bItem instanceof byte[]) {
 				String dataStr = Base64.encodeToString((byte[]) bItem,
 						Base64.DEFAULT);
@@ -533,7 +533,7 @@ public class JSONIntent
                             if ("android.intent.extra.STREAM".equalsIgnoreCase(key)) {
                                 outGoingContentStream = extractInputStream((Uri) bItem);
                                 if (outGoingContentStream == null) {
-                                    if (outGoingFileUri.startsWith("file://") && (Build.VERSION.SDK_INT >= 24)) {
+                                    if (outGoingFileUri.startsWith("file://") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
                                         File thisFile = new File(((Uri)bItem).getPath());
                                         Uri contentUri = FileProvider.getUriForFile(context,
                                                 "com.prirotra.gloo.generic_file_provider",
@@ -600,18 +600,18 @@ public class JSONIntent
 				}
 				catch (Throwable t) {
 					t.printStackTrace();
-                bilLimped = true;
+                skipItem = true;
                 }
 
             }
             else{
 
             if (bItem != null )
-                 bilLimped = true ;
+                 skipItem = true ;
 
             }
 
-            if (!bilLimped)
+            if (!skipItem)
 				jBundleArray.put(bundleObject);
 		}
         return jBundleArray;
@@ -788,10 +788,10 @@ public class JSONIntent
     {
         ContentResolver cr = context.getContentResolver();
         InputStream inputStream = cr.openInputStream(uri);
-        String idString = cr.getType(uri);
+        String type = cr.getType(uri);
         Log.d(TAG, "1 converting content to file uri="+uri.toString());
-        File extCache = context.getCacheDir();
-        File thisFile = File.createTempFile("CritterCam", getSuffixFromMimeType(idString), extCache);
+        File cacheDir = context.getCacheDir();
+        File thisFile = File.createTempFile("CritterCam", getSuffixFromMimeType(type), cacheDir);
 
         FileOutputStream fos = new FileOutputStream(thisFile);
 
