@@ -780,13 +780,13 @@ public class WebServer extends Thread {
 
         private final HttpService httpservice;
         private final HttpServerConnection conn;
-        private final WebServer p;
+        private final WebServer server;
 
-        public WorkerThread(final WebServer p, final HttpService httpservice, final HttpServerConnection conn) {
+        public WorkerThread(final WebServer server, final HttpService httpservice, final HttpServerConnection conn) {
             super();
             this.httpservice = httpservice;
             this.conn = conn;
-            this.p = p;
+            this.server = server;
         }
 
         @Override
