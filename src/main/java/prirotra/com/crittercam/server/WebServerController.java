@@ -85,7 +85,7 @@ public class WebServerController {
 			Log.d(TAG, "start svc intent");
 			retName =  this.parent.startService(svcIntent);
 		} catch (IllegalStateException iex) {
-        	if (Build.VERSION.SDK_INT >= 26) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Log.d(TAG, "start foregrnd svc intent");
 				retName = this.parent.startForegroundService(svcIntent);
 			}
@@ -197,11 +197,9 @@ public class WebServerController {
 			} else {
 				Log.d(TAG, "websvrctrler: no prev instance or parent activity changes. call constructor.");
 				if (!shutdownOnly) {
-					WebServerController newinst = new WebServerController(parent);
-					runningInstance = newinst;
+					runningInstance = new WebServerController(parent);
 				} else {
-					WebServerController newinst = new WebServerController(parent, shutdownOnly);
-					runningInstance = newinst;
+					runningInstance = new WebServerController(parent, shutdownOnly);
 				}
 			}
 
@@ -252,7 +250,7 @@ public class WebServerController {
 	public boolean startWebServer() {
 		// The preference can only turn Bluetooth off. Nothing in this method sets isBTCapable to
 		// true.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			try {
 				SharedPreferences prefs = parent.getSharedPreferences(
 						"prirotra.com.crittercam_preferences", Context.MODE_PRIVATE
@@ -458,7 +456,7 @@ public class WebServerController {
 		}
 	}
 
-	public static void callBackServerHasDied(String address, boolean manualShutdown) {
+	public static void callBackServerHasDied(String lastMsg, boolean manualShutdown) {
 		Log.d(TAG, "web server has died");
 		// When Bluetooth is available, a server death is ignored entirely and isRunning is left
 		// unchanged.
@@ -523,12 +521,12 @@ public class WebServerController {
     static volatile boolean pendingStop = false;
     static boolean pendingRestart = false;
     static boolean isBTCapable = false;
-	public void callBackAutoSharingStarted(boolean b) {
+	public void callBackAutoSharingStarted(boolean isStarted) {
 		Log.d(TAG, "callback from startAutoSharing " );
 		isAutoSharing = true;
 	}
 
-	public void callBackAutoSharingStopped(boolean b) {
+	public void callBackAutoSharingStopped(boolean isStopped) {
 		Log.d(TAG, "callback from stopAutoSharing " );
 		isAutoSharing = false;
 	}
