@@ -47,9 +47,9 @@ public class RangeStreamEntity extends AbstractHttpEntity implements Cloneable {
     
     int BUF_SZ = 8*1024;
 File debug = new File(CloudFile.DOWNLOADSDIR.getPath()+"/RangeStream.dat");
-private Intent jsonIntent;
+private Intent mediaIntent;
 public Intent getIntent(){
-    return jsonIntent;
+    return mediaIntent;
 }
     /**
      * respLength = end - start + 1, so a range of 0..999 gives 1000. overallLength is set only for
@@ -61,7 +61,7 @@ public Intent getIntent(){
          
         this.media =mediaSt;
         this.parent = activity;
-        jsonIntent= media.asIntent();
+        mediaIntent= media.asIntent();
         String type = media.getItemMimeType();
              // The content stream must be a BufferedInputStream, because mark/reset and the reopen
              // paths depend on it.
@@ -157,7 +157,7 @@ public Intent getIntent(){
                        Log.d(TAG,"curr "+rangeCurrent +", st="+(rangeStart)+", end="+(rangeEnd) +", reqbytes="+expectedBytes+", len=" + bytesRead);
                        Log.d(TAG," offset="+offset +", cnt="+cnt );
                        Log.d(TAG,"write partial buffer of " + cnt + " bytes");
-                       outstream.write(buffer,(int)offset,(int)cnt);
+                       outstream.write(buffer,offset,cnt);
                    }
                }
 
