@@ -130,31 +130,31 @@ public class ShareableDeviceAdapter extends BaseAdapter{
 			gridView = inflater.inflate(R.layout.paired_device_item, null);
 			
 			holder = new ViewHolder();
-			holder.deviceName = (TextView) gridView.findViewById(R.id.devicename);
-			holder.remoteName = (TextView) gridView.findViewById(R.id.remotename);
+			holder.deviceName = gridView.findViewById(R.id.devicename);
+			holder.remoteName = gridView.findViewById(R.id.remotename);
 			gridView.setTag(holder);
 		}
 		else{
-			gridView = (View) convertView;
+			gridView = convertView;
 			holder = (ViewHolder) gridView.getTag();
 		}
 		
 		
 		// Default icon, kept for nearby, bluetooth and other types not matched below.
 		Drawable draw = context.getResources().getDrawable(R.drawable.ic_launcher_yel);
-		ShareableDevice b = (ShareableDevice) deviceList.get(position);
-		String deviceName = b.getDeviceName();
+		ShareableDevice device = deviceList.get(position);
+		String deviceName = device.getDeviceName();
 		
 		SpannableString s =  new SpannableString(deviceName);
 		s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
 		holder.deviceName.setText(s);
 		
 		//let's update the icon of each list item
-		if(b.isBrowser()){
+		if(device.isBrowser()){
 			draw = context.getResources().getDrawable(R.drawable.browser);
-		}else if(b.isChromeCast()){
+		}else if(device.isChromeCast()){
 			draw = context.getResources().getDrawable(R.drawable.browser);
-		}else if(b.isPairedGlooDevice()){
+		}else if(device.isPairedGlooDevice()){
 			if(deviceName != null)
 				draw = context.getResources().getDrawable(R.drawable.ic_launcher_grn);
 		}
