@@ -33,7 +33,7 @@ public class WebServiceConnection implements ServiceConnection {
         Log.d(TAG,"ServiceConnection  serviceConnected");
         // The interface is stored and the state updated before notifying the controller, because
         // the callback immediately calls back into the safely methods.
-        service = IWebSvcAidlInterface.Stub.asInterface((IBinder) boundService);
+        service = IWebSvcAidlInterface.Stub.asInterface(boundService);
         boundState = BINDING_STATE.BOUND;
         parent.callBackServiceConnected();
     }
