@@ -34,7 +34,7 @@ public   class MyInputStreamEntity extends AbstractHttpEntity implements Cloneab
         // Args.notNull throws IllegalArgumentException for a null stream.
         this.content = Args.notNull(instream, "Source input stream");
         if(type!=null)
-            setContentType( type.toString());
+            setContentType( type);
         Log.d(TAG, " created  entity fr input stream for type " +type);
     }
 
