@@ -28,7 +28,7 @@ public class DecodeIntentStream {
 		 
 		 String msg = "Air-Share Complete.";
 		 String text = "Air-Share Complete.";
-		 int code=200;
+		 int code=HttpStatus.SC_OK;
 
 		
 		public String getMsg() {

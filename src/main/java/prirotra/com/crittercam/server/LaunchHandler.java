@@ -17,6 +17,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -34,14 +35,14 @@ public class LaunchHandler implements HttpRequestHandler {
 	}
 	String msg="Air-Launch Completed OK";
 	String text="Air-Launch Completed OK";
-	int code=200;
+	int code=HttpStatus.SC_OK;
 	@Override
 	public void handle(HttpRequest request, HttpResponse response,
 			HttpContext context) throws HttpException, IOException {
 		String description = "Air-Launch Completed OK."; 
 		msg=description;
 		text=description;
-		code=200;
+		code=HttpStatus.SC_OK;
 		boolean error=false;
 		try{
 			description="Air-Launch Completed OK."; 
@@ -57,7 +58,7 @@ public class LaunchHandler implements HttpRequestHandler {
 			Log.d(TAG,"Launch request forbidden. Exception in security checks. ");
 			msg=description;
 			text=description;
-			code=500;
+			code=HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		}
 			
 	
@@ -82,7 +83,7 @@ public class LaunchHandler implements HttpRequestHandler {
 			        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					try{
 						this.context.startActivity( intent );
-					}catch(Exception e){e.printStackTrace(); code=500; msg="Trouble launching "+app+": "+e;}
+					}catch(Exception e){e.printStackTrace(); code=HttpStatus.SC_INTERNAL_SERVER_ERROR; msg="Trouble launching "+app+": "+e;}
 				} else {
 					Log.d(TAG,"App Download request for "+app);
 
@@ -105,7 +106,7 @@ public class LaunchHandler implements HttpRequestHandler {
 			        }//for
 				}
 			} else {
-				code=400;
+				code=HttpStatus.SC_BAD_REQUEST;
 				description="Trouble generating Intent for "+app;
 				msg=description;
 			}

@@ -6,6 +6,7 @@ import java.io.OutputStreamWriter;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 
@@ -76,7 +77,7 @@ public class LongPollResponseHandler {
      * The body is defaultTxt in UTF-8; the reason phrase carries the same text.
      */
     private void setDefaultResponse(){
-        response.setStatusCode(200);
+        response.setStatusCode(HttpStatus.SC_OK);
         response.setReasonPhrase(defaultTxt);
         response.setHeader("Content-Type", "text/html");
         response.setEntity(defaultEntity);
@@ -115,7 +116,7 @@ public class LongPollResponseHandler {
 public boolean setResponseForSharedIntent(HttpEntity entity, String contentType ){
     synchronized(syncObject)
     {
-        response.setStatusCode(200);
+        response.setStatusCode(HttpStatus.SC_OK);
         response.setReasonPhrase("CritterCam. Shared OK");
         response.setHeader("Content-Type", contentType);
         response.setEntity(entity);

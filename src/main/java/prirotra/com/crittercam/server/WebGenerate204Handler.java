@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
@@ -31,7 +32,7 @@ public class WebGenerate204Handler implements HttpRequestHandler{
 		String uri = request.getRequestLine().getUri();
 		// Answers with 204 and no body. Connectivity checks treat this as a network with working
 		// internet access.
-		response.setStatusCode(204);
+		response.setStatusCode(HttpStatus.SC_NO_CONTENT);
 		
 		Log.d("GENERATE204", " >>>>>>>>>>>>>>>>> Generate 204 for captive portal detect is called. <<<<<<<<<<<<<<<<<<<");
 	}

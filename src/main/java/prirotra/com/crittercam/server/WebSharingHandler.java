@@ -50,6 +50,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
@@ -69,7 +70,7 @@ public class WebSharingHandler implements HttpRequestHandler {
     Handler handler;
     String msg = "Critter-Cam Share Complete.";
     String text = "Critter-Cam Share Complete.";
-    int code = 200;
+    int code = HttpStatus.SC_OK;
 
     private String TAG = "WebSharingHandler";
     String userAgent = "unknown";
@@ -94,7 +95,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
         msg = "CritterCam unknown request.";
         text = "CritterCam unknown request.";
-        code = 200;
+        code = HttpStatus.SC_OK;
 
         boolean success ;
 
@@ -163,7 +164,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                                  Log.d(TAG, "SHARE request forbidden. BAD URL. ");
 
                                  securityError = true;
-                                 code = 403;
+                                 code = HttpStatus.SC_FORBIDDEN;
                                  msg = text = "Permission denied. Use the generated link provided by the CritterCam app.";
                              } else {
                                  Log.d(TAG, "users IP may not match but uri is good - permit anyway");
@@ -175,7 +176,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                      Log.d(TAG, "SHARE request forbidden. Exception in security checks. ");
                      securityError = true;
-                     code = 500;
+                     code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                      text = msg = "The web server had an error. "+excp.toString();
                  }
             }
@@ -251,7 +252,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                     msg = "Unknown request...";
                     text = "Unknown request...";
-                    code = 400;
+                    code = HttpStatus.SC_BAD_REQUEST;
 
                     success = false;
                  }
@@ -271,13 +272,13 @@ public class WebSharingHandler implements HttpRequestHandler {
 
 
             text = msg = "Unexpected server error : "+excp.toString();
-            code = 500; // HttpStatus.SC_INTERNAL_SERVER_ERROR;
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             success = false;
         } catch (OutOfMemoryError oome) {
             success = false;
 
             text = msg = "Ran out of memory reading shared data";
-            code = 500;
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         }
 
         if (!success) {
@@ -364,7 +365,7 @@ public class WebSharingHandler implements HttpRequestHandler {
         } catch (Exception excp) {
             excp.printStackTrace();
 
-            response.setStatusCode(500);
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
             HttpEntity entity = createStringMsgEntity("Cannot read the shared content/file. "+excp.getLocalizedMessage());
             response.setEntity(entity);
 
@@ -377,7 +378,7 @@ public class WebSharingHandler implements HttpRequestHandler {
                 response.addHeader("Content-Type", item.getItemMimeType());
             }
 
-            response.setStatusCode(200);
+            response.setStatusCode(HttpStatus.SC_OK);
 
             response.addHeader(new BasicHeader("Content-Disposition", "Attachment; filename=\""+ filename + "\""));
 
@@ -387,7 +388,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
             excp.printStackTrace();
 
-            response.setStatusCode(500);
+            response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 
             HttpEntity entity = createStringMsgEntity("Exception on server. "+excp.getLocalizedMessage());
             response.setEntity(entity);
@@ -407,7 +408,7 @@ public class WebSharingHandler implements HttpRequestHandler {
             } else {
                 Log.d(TAG, "Longpoll request incoming");
 
-                response.setStatusCode(500);
+                response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                 HttpEntity entity = createStringMsgEntity("The shared content is no longer available. Share again from source app. If it fails again try, Long-Pressing the Share Destination.");
                 response.setEntity(entity);
                 return false;
@@ -1164,7 +1165,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                             Log.d(TAG, "null media??? "+ item);
 
-                            response.setStatusCode(416);
+                            response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                             HttpEntity msgEntity = createStringMsgEntity("\n");
                             response.setEntity(msgEntity);
                             return false; // the stream has not been initialized?
@@ -1176,14 +1177,14 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                     } catch (RangeNotSatisfiableException rnse) {
                         Log.d(TAG, "Range Exception");
-                        response.setStatusCode(416);
+                        response.setStatusCode(HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                         HttpEntity msgEntity = createStringMsgEntity("\n");
                         response.setEntity(msgEntity);
                         return false;
                     } catch (Exception excp) {
                         excp.printStackTrace();
 
-                        response.setStatusCode(500);
+                        response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
                         HttpEntity msgEntity = createStringMsgEntity("Cannot read the shared content/file. "+excp.toString());
                         response.setEntity(msgEntity);
 
@@ -1192,7 +1193,7 @@ public class WebSharingHandler implements HttpRequestHandler {
 
                     // build headers
 
-                    response.setStatusCode(206);
+                    response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 
                     response.addHeader(new BasicHeader("Content-Disposition", "Attachment; filename=\"" + item.asIntent().getData().getEncodedPath() + "\""));
 
