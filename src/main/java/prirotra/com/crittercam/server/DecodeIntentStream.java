@@ -129,9 +129,8 @@ public class DecodeIntentStream {
 					          
 					            Log.d(TAG, " file named " +filename + " uploaded. URI assigned locally=" + 	            
 					            		uri + "size in bytes = " + size  );
-					            // HTMLString reads the same preference file. Mode 0 is
-					            // MODE_PRIVATE.
-					            SharedPreferences sp = context.getSharedPreferences("prirotra.com.crittercam_preferences", 0);
+					            // HTMLString reads the same preference file.
+					            SharedPreferences sp = context.getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
 					            // apply() writes asynchronously, so PicTaker.baitImage is also set
 					            // for immediate use.
 					            sp.edit().putString("baitImage", uri).apply();

@@ -33,7 +33,7 @@ public class  HTMLString {
 	public HTMLString fillFormWithCurrValues(Context context){
 		
 		HTMLString htmlStr=this;
-		SharedPreferences sp = context.getSharedPreferences("prirotra.com.crittercam_preferences", 0);
+		SharedPreferences sp = context.getSharedPreferences("prirotra.com.crittercam_preferences", Context.MODE_PRIVATE);
 		//camera choice
 		String s = PicTaker.getParameterStringValue(sp,"camChoice" );
 		// A stored "-1" is shown as choice 2.
