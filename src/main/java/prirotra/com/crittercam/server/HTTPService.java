@@ -94,7 +94,6 @@ public class HTTPService extends Service {
 
 		castManager = null;
 
-		int sdk = Build.VERSION.SDK_INT;
 		Log.d(TAG, " HTTPService stopServer nm=" + notifyManager);
 
 		notifyManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,7 +150,6 @@ public class HTTPService extends Service {
 				wasStarted=true;
 			}
 			castManager = MediaRouterManager.getInstance(this); // retrieve the CastManager
-			int sdkLevel = Build.VERSION.SDK_INT;
 		} catch (Exception e) {e.printStackTrace();}
 		return wasStarted;
 	}//startServer
@@ -219,11 +217,11 @@ public class HTTPService extends Service {
 			try {
 				matcher.reset(path);
 
-				final int link=event & (FileObserver.CLOSE_WRITE | FileObserver.CREATE | FileObserver.MOVED_TO);
-				if ( link !=0 &&  chosenAutoShareDestDeviceIndex!=-1 &&
+				final int watchedEvent=event & (FileObserver.CLOSE_WRITE | FileObserver.CREATE | FileObserver.MOVED_TO);
+				if ( watchedEvent !=0 &&  chosenAutoShareDestDeviceIndex!=-1 &&
 						!matcher.matches() &&  !path.startsWith(".")   ) {
 					String src= "file://"+this.absolutePath+"/"+path;
-					String ev= (event & FileObserver.MOVED_TO) !=0 ? "moveTo" : link==FileObserver.CREATE?"create" : "closeWrite" ;
+					String ev= (event & FileObserver.MOVED_TO) !=0 ? "moveTo" : watchedEvent==FileObserver.CREATE?"create" : "closeWrite" ;
 					Log.d(TAG,"OBSERVED file  :"+ src+", event ="+ev);
 					File tmpFile = new File(this.absolutePath+"/"+path);
 					if(path.endsWith(".mp4")){
@@ -259,7 +257,6 @@ public class HTTPService extends Service {
 		mPrefs = getSharedPreferences(
 				"prirotra.com.crittercam_preferences",
 				Context.MODE_PRIVATE);
-		int sdk = Build.VERSION.SDK_INT;
 	}//onCreate
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
