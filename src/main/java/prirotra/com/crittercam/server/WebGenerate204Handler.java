@@ -29,7 +29,6 @@ public class WebGenerate204Handler implements HttpRequestHandler{
 	public void handle(HttpRequest request,
 			HttpResponse response, HttpContext context)
 					throws HttpException, IOException {
-		String uri = request.getRequestLine().getUri();
 		// Answers with 204 and no body. Connectivity checks treat this as a network with working
 		// internet access.
 		response.setStatusCode(HttpStatus.SC_NO_CONTENT);
