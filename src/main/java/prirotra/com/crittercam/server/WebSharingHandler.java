@@ -812,13 +812,13 @@ public class WebSharingHandler implements HttpRequestHandler {
 
 
 
-    public static HttpEntity createStringMsgEntity(final String msg1) {
+    public static HttpEntity createStringMsgEntity(final String message) {
 
         HttpEntity entity =  new EntityTemplate(new ContentProducer() {
             public void writeTo(final OutputStream outstream) throws IOException {
                 OutputStreamWriter writer = new OutputStreamWriter(outstream, "UTF-8");
 
-                writer.write(msg1 );
+                writer.write(message );
                 writer.flush();
             }
         });
@@ -948,12 +948,12 @@ public class WebSharingHandler implements HttpRequestHandler {
 
             // parse x-www-form parameters here
 
-            String html = CommsUtil.inputStreamToUTF8String(content);
+            String formBody = CommsUtil.inputStreamToUTF8String(content);
 
             PicTaker.initSettings(this.context);
 
-            Log.d(TAG, "params="+URLDecoder.decode(html, StandardCharsets.UTF_8.name()) );
-            String s = URLDecoder.decode(html, "UTF-8");
+            Log.d(TAG, "params="+URLDecoder.decode(formBody, StandardCharsets.UTF_8.name()) );
+            String s = URLDecoder.decode(formBody, "UTF-8");
             String[] nameValuePairs = s.split("&");
 
             for (int i = 0; i < nameValuePairs.length; i++) {
