@@ -104,8 +104,7 @@ public class WebAssetsHandler implements HttpRequestHandler {
 						baos.write(buffer, 0, bytesRead);
 					}
 					baos.flush();
-					byte[] b_array = baos.toByteArray();
-					entity = new ByteArrayEntity(b_array);
+					entity = new ByteArrayEntity(baos.toByteArray());
 					
 				} catch(IOException ioException){
 					ioException.printStackTrace();
