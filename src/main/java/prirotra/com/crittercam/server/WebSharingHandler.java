@@ -995,7 +995,7 @@ public class WebSharingHandler implements HttpRequestHandler {
             }
         });
 
-        if (PicTaker.getLapseType() < 3) { //NOT video
+        if (PicTaker.getLapseType() < PicTaker.LAPSE_TYPE_CONTINUOUS) { //NOT video
             PicTaker.restartAlarm(this.context);
         }
 
@@ -1008,13 +1008,13 @@ public class WebSharingHandler implements HttpRequestHandler {
 
         Date now = new Date();
 
-        if (! PicTaker.timeOfDayToRun(now) && PicTaker.getLapseType() >= 3) { //video type
+        if (! PicTaker.timeOfDayToRun(now) && PicTaker.getLapseType() >= PicTaker.LAPSE_TYPE_CONTINUOUS) { //video type
 
             Log.d(TAG, "time delay start of video/capture");
 
             PicTaker.restartAlarm(this.context); // startup time-delayed start
 
-        } else if (PicTaker.timeOfDayToRun(now) && PicTaker.getLapseType() >= 3) {
+        } else if (PicTaker.timeOfDayToRun(now) && PicTaker.getLapseType() >= PicTaker.LAPSE_TYPE_CONTINUOUS) {
 
             if (Integer.parseInt(PicTaker.immediate)>0)
                 PicTaker.immediateAlarm(this.context); // only run immediate if iMMEDIATE still switched on in settings
@@ -1035,19 +1035,19 @@ public class WebSharingHandler implements HttpRequestHandler {
             intent.setClassName("prirotra.com.crittercam", cls);
 
             intent.putExtra("EXIT_WHEN_DONE", false);
-            if (PicTaker.getLapseType() == 3)
+            if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_CONTINUOUS)
                 intent.putExtra("CONTINUOUS", true);
 
-            if (PicTaker.getLapseType() == 4)
+            if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_VIDEO)
                 intent.putExtra("VIDEO", true);
 
-            if (PicTaker.getLapseType() == 5)
+            if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_RECORD)
                 intent.putExtra("RECORD", true);
 
-            if (PicTaker.getLapseType() == 7)
+            if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_RECORDLAPSE)
                 intent.putExtra("RECORDLAPSE", true);
 
-            if (PicTaker.getLapseType() == 6)
+            if (PicTaker.getLapseType() == PicTaker.LAPSE_TYPE_BURST)
                 intent.putExtra("BURST", true);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
