@@ -1447,8 +1447,7 @@ public class PicTaker {
         if (isRecording() && runningInstance != null) {
             runningInstance.stopRecording();
         }
-        if (continuousLoopActive)
-            continuousLoopActive = false;
+        continuousLoopActive = false;
 
         resetImages();
     }
